@@ -1,0 +1,27 @@
+package com.lordezo.meriam;
+
+final class Audio302835$16 implements Downloader.DownloadListener {
+	final Audio302835 owner;
+	final AudioItem item;
+	
+	Audio302835$16(Audio302835 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult dwnr)
+	{
+		Audio302835.access$3500(owner, item, dwnr);
+	}
+	
+	/**
+	 * Only error codes -3 and -1 record the failed path. Any other code is ignored here.
+	 */
+	@Override
+	public final void onDownloadError(String filePath, int errorCode)
+	{
+		if(errorCode == -3 || errorCode == -1)
+			owner.failedFilePath = filePath;
+	}
+}
