@@ -139,14 +139,14 @@ public class Audio301665_PlaylistManager extends IntentService
 				// measured age.
 				final long timeBeforeLoading = System.currentTimeMillis();
 				
-				loader.open(this, m3uFileName);
+				loader.readHeader(this, m3uFileName);
 				
 				// If the loader is cancelled or fails, no status is set here. The status stays at
 				// what the caller set, LOADING.
-				if(!loader.isCancelled() && !loader.hasFailed())
+				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					final long fileAgeMilliseconds =
-						(timeBeforeLoading) - loader.lastModified;
+						(timeBeforeLoading) - loader.timestamp;
 					
 					// Example: with a limit of 86,400,000 ms, a file modified 90,000,000 ms
 					// earlier is STALE. A negative age, where the timestamp is later than the
@@ -155,7 +155,7 @@ public class Audio301665_PlaylistManager extends IntentService
 						|| fileAgeMilliseconds >= 0
 							&& fileAgeMilliseconds <= maxAgeMilliseconds)
 					{
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
@@ -235,7 +235,7 @@ public class Audio301665_PlaylistManager extends IntentService
 			
 			try
 			{
-				loader.save(this, fileName);
+				loader.write(this, fileName);
 				savingFailed = false;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
@@ -350,10 +350,10 @@ public class Audio301665_PlaylistManager extends IntentService
 	{
 		// A save in progress is left running. Only opening or reading is cancelled here.
 		if(status != PlaylistStatus.SAVING
-			&& loader != null && (loader.isOpening() || loader.isReading()))
+			&& loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if(expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -470,7 +470,7 @@ public class Audio301665_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
-						expandedPlaylist = null;
+						return;
 					}
 					else if(loadedPlaylist != null)
 					{
@@ -479,7 +479,7 @@ public class Audio301665_PlaylistManager extends IntentService
 						if(res != null)
 						{
 							expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-								loadedPlaylist.name);
+								loadedPlaylist.title);
 							
 							if(expander != null)
 							{
@@ -499,6 +499,7 @@ public class Audio301665_PlaylistManager extends IntentService
 								expander.localDir = loadedPlaylist.localDir;
 								expander.description = loadedPlaylist.description;
 								expander.version = loadedPlaylist.version;
+								expander.className = loadedPlaylist.className;
 								
 								expandedPlaylist = expander.addTracks(remoteFileNames,
 									titles, descriptions, trackTypes).build();
@@ -519,7 +520,7 @@ public class Audio301665_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if(expandedPlaylist != null)
 							{

@@ -155,7 +155,7 @@ public class Audio302835_PlaylistManager extends IntentService
 		{
         		if (fl.isRunning() || fl.isPending())
 			{
-				fl.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
         	if (pe != null && (pe.isRunning() || pe.isPending()))
@@ -189,7 +189,7 @@ public class Audio302835_PlaylistManager extends IntentService
 				// try to stop the loader and the expander
 				if (fl != null)
 				{
-					fl.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (pe != null)
 				{
@@ -302,6 +302,7 @@ public class Audio302835_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				}
 				else
 				{
@@ -317,7 +318,7 @@ public class Audio302835_PlaylistManager extends IntentService
 				else if (expandedPl != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(pl);
+					AudioService.onPlaylistExpanded(expandedPl);
 					if (expandedPl != null)
 					{
 						Intent sIntent = new Intent();
@@ -367,14 +368,14 @@ public class Audio302835_PlaylistManager extends IntentService
                 	try
                 	{
 				long epoch = System.currentTimeMillis();
-				fl.load(this, filename);
+				fl.readHeader(this, filename);
                         	// This is the age of the loaded data. Example: with maxAge 86,400,000
                         	// and data populated two days ago, 172,800,000 > maxAge, so the result
                         	// is STALE. A negative age means populatedTime lies after now; that
                         	// also counts as stale.
-                        	long populateTime = epoch - fl.populatedTime;
+                        	long populateTime = epoch - fl.timestamp;
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				boolean interrupted = fl.isCancelled() || fl.hasFailed();
+				boolean interrupted = fl.isCancelled() || fl.isFailed();
 				if (interrupted)
 				{
 					// no playlist is returned
@@ -388,9 +389,9 @@ public class Audio302835_PlaylistManager extends IntentService
                         	}
                         	else
                         	{
-                        		pl = fl.createPlaylist(this);
+                        		pl = fl.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(pl);
+					AudioService.onPlaylistLoaded(pl);
                         	}
 				return pl;
 			}
@@ -415,7 +416,7 @@ public class Audio302835_PlaylistManager extends IntentService
         	if (res != null)
 		{
 			// Kept in a field so that ACTION_CANCEL and onDestroy can cancel the expander.
-			pe = new Playlist.PlaylistExpander(pl.id, pl.name);
+			pe = new Playlist.PlaylistExpander(pl.id, pl.title);
 			if (pe != null)
 			{
 				String [] filesArray		= res.getStringArray(filesResId);
@@ -426,9 +427,10 @@ public class Audio302835_PlaylistManager extends IntentService
 				pe.author							= pl.author;
 				pe.description							= pl.description;
 				pe.created							= pl.created;
+				pe.className							= pl.className;
 				// expand takes descriptions before track types, the reverse of this method's
 				// parameter order.
-				expandedPl							= pe.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+				expandedPl							= pe.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 			}
 		}
 		return expandedPl;
@@ -448,7 +450,7 @@ public class Audio302835_PlaylistManager extends IntentService
 			}
 			try
 			{
-				fl.save(this, filename);
+				fl.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -237,7 +237,7 @@ public class Audio305372_PlaylistManager extends IntentService {
 		try {
 			// Taken before loading, so the time spent reading does not add to the measured age.
 			final long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.readHeader(this, filename);
 			// cancelled or failed: nothing to return
 			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
@@ -245,9 +245,9 @@ public class Audio305372_PlaylistManager extends IntentService {
 			// Example: now 10,000 and lastModified 4,000 give an age of 6,000, accepted when
 			// maxAge is at least 6,000. A negative age (modified in the future) is accepted only
 			// when maxAge is 0 or less.
-			final long oldFile = now - loader.lastModified;
+			final long oldFile = now - loader.timestamp;
 			if (maxAge <= 0 || oldFile >= 0 && oldFile <= maxAge) {
-				p = loader.getPlaylist(this);
+				p = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// currentPlaylist is not set here. onHandleIntent sets it after this returns.
 				AudioService.onPlaylistLoaded(p);
@@ -323,7 +323,7 @@ public class Audio305372_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 			// Success returns here. Any IOException falls through to the error broadcast below.
@@ -516,12 +516,13 @@ public class Audio305372_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			} else {
 				if (p != null) {
 					final Resources r = getResources();
 					if (r != null) {
 						expander = new Playlist.PlaylistExpander(p.id,
-								p.name);
+								p.title);
 						if (expander != null) {
 							final String[] files = r
 									.getStringArray(filesResId);
@@ -530,12 +531,13 @@ public class Audio305372_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(typesResId);
 							// The expander gets the loaded playlist's supplier settings.
-							expander.supplierBaseUrl = p.supplierBaseUrl;
+							expander.baseUrl = p.baseUrl;
 							expander.supplierScriptName = p.supplierScriptName;
 							expander.supplierFilesName = p.supplierFilesName;
 							expander.supplierVariableSegmentsId = p.supplierVariableSegmentsId;
-							e = expander.setSegments(files,
-									titles, descriptions, trackTypes).expand();
+							expander.className = p.className;
+							e = expander.addTracks(files,
+									titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -549,7 +551,7 @@ public class Audio305372_PlaylistManager extends IntentService {
 			}
 			if (e != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(e);
 				// Done. Tell the world.
 				if (e != null) {
 					Intent result = new Intent();

@@ -282,6 +282,7 @@ public class Audio305374_PlaylistManager extends IntentService {
                             expander.author = playlist.author ;
                             expander.category = playlist.category ;
                             expander.coverArt = playlist.coverArt ;
+                            expander.className = playlist.className ;
                             newPlaylist = expander.addTracks(fileArray, titleArray, descArray, typeArray
                             ).build() ;
                         }
@@ -296,7 +297,7 @@ public class Audio305374_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist) ;
                         if (saveAfter) {
                             savePlaylist(newPlaylist, filename);

@@ -408,8 +408,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (isPendingDownload(fileName))
             return true;
 
-        showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
-
         if (this.cacheMap != null && fileName != null && fileName.length() > 0)
         {
             // Without overwrite an existing file is only marked READY and
@@ -463,6 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.lordezo.meriam.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                 startService(intent);
 
                 // Added only after startService; every other path returns without adding to the

@@ -1,0 +1,9 @@
+package com.lordezo.meriam;
+
+/**
+ * Told of each change of a cache item's status or complete flag.
+ */
+public interface AudioCacheStatusListener
+{
+    void onStatusChanged(String fileName, CacheItem.CacheItemStatus status);
+}

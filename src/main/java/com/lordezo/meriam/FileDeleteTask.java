@@ -1,0 +1,35 @@
+package com.lordezo.meriam;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file in the background and reports the result on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+    public interface FileDeleteCallback
+    {
+        void onComplete(boolean result);
+    }
+
+    private final FileDeleteCallback callback;
+
+    public FileDeleteTask(FileDeleteCallback callback)
+    {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths)
+    {
+        return(new File(paths[0]).delete());
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result)
+    {
+        this.callback.onComplete(result);
+    }
+}
