@@ -1,6 +1,6 @@
 package com.lordezo.meriam;
 
-final class Audio305374$17 implements TrackInfoCallback {
+final class Audio305374$17 implements MediaMetadataListener {
 	final Audio305374 owner;
 	final AudioItem item;
 	
@@ -9,11 +9,11 @@ final class Audio305374$17 implements TrackInfoCallback {
 		item = ai;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo t) {
+	public final void onMetadataReceived(AudioItem t) {
 		owner.removeDialog(3); // Progress dialog
 		owner.hideProgress();
 		owner.trackInfoTitle = item.title;
-		// A null TrackInfo still opens the details dialog, with artist, album and year blanked so
+		// A null result still opens the details dialog, with artist, album and year blanked so
 		// an earlier track's values never show.
 		if (t != null) {
 			owner.trackInfoArtist = t.artist;
@@ -28,7 +28,7 @@ final class Audio305374$17 implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.showTrackInfoDescription();
 		owner.showingTrackInfo = true;
-		owner.showPlayerGuiWithoutPlaybackEvent();
+		owner.updatePlayerUi();
 		owner.showDialog(2); // Track details
 	}
 }

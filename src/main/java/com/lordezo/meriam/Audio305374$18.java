@@ -12,7 +12,7 @@ final class Audio305374$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3); // Progress dialog
 		owner.hideProgress();
-		owner.showPlayerGuiWithoutPlaybackEvent();
+		owner.updatePlayerUi();
 		// Opens the same details dialog without looked-up data: only the item's own title and
 		// description are filled in.
 		owner.trackInfoTitle = item.title;

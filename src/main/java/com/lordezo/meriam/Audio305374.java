@@ -436,7 +436,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up again on every call because onStop nulls it. With no service, or
      * with another playlist in the service, everything resets to an idle "no track" state.
      */
-    private void updatePlayerUi() {
+    void updatePlayerUi() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isCurrentPlaylistPlaying()) {
@@ -746,6 +746,9 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.scheduleMerge("Audio305374_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio305374.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1732,13 +1735,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             pendingItem = updatedItem;
-                            StreamMetadataListener metadataListener = new StreamMetadataListener() {
-                                @Override
-                                public void onMetadataReceived(DownloadResult result) {
-                                    showTrackInfo(updatedItem, result);
-                                }
-                            };
-                            Downloader downloader = new Downloader(metadataListener);
+                            Downloader downloader = new Downloader(new Audio305374$16(this, updatedItem));
                             metadataTask = downloader;
                             downloader.execute(new String[]{updatedItem.uri});
                         }
@@ -1848,6 +1845,21 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the pending track-info lookup.
+     */
+    void hideProgress() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The details dialog shows the description from its top.
+     */
+    void showTrackInfoDescription() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * False for a null URI or one equal to lastBadHtml.
      */
     private boolean isNewHtml(String html) {
@@ -1857,7 +1869,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the fetch state at once and does the dialog swap on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2330,7 +2342,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                                         updateUI = true;
                                     }
                                 }
-                                else if (downloadInfo.status == CacheItem.Status.DOWNLOADED) {
+                                else if (downloadInfo.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean fileExists = wifiConnected && owner.audioCacheService != null &&
                                             downloadInfo.localFileName != null && downloadInfo.localFileName.length() > 0 &&
                                             new File(owner.audioCacheService.getLocalPath(downloadInfo.localFileName)).exists();
@@ -2338,22 +2350,22 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.setComplete(downloadUrl, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setStatus(downloadUrl, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(downloadUrl, CacheItem.CacheItemStatus.NONE);
                                     }
                                     updateUI = true;
                                 }
                                 // QUEUED tracks are enqueued again only when downloads are
                                 // allowed. Only the service's current track keeps a PLAYING or
                                 // STREAMING status; every other track is set to STOPPED.
-                                CacheItem.Status status = downloadInfo.status;
-                                if (wifiSettingEnabled && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheItemStatus status = downloadInfo.status;
+                                if (wifiSettingEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
-                                else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
                                     if (!samePlaylist || !sameTrack) {
-                                        owner.audioCacheService.setStatus(downloadUrl, CacheItem.Status.STOPPED);
+                                        owner.audioCacheService.setStatus(downloadUrl, CacheItem.CacheItemStatus.STOPPED);
                                         updateUI = true;
                                     }
                                 }
@@ -2362,11 +2374,11 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused.
                             if (samePlaylist && sameTrack) {
                                 if (owner.audioService.isPlaying()) {
-                                    owner.audioCacheService.setStatus(downloadUrl, owner.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                    owner.audioCacheService.setStatus(downloadUrl, owner.audioService.isStreaming() ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING);
                                     updateUI = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(downloadUrl, CacheItem.Status.PAUSED);
+                                    owner.audioCacheService.setStatus(downloadUrl, CacheItem.CacheItemStatus.PAUSED);
                                     updateUI = true;
                                 }
                             }
@@ -2392,7 +2404,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                                         updateUI = true;
                                     }
                                 }
-                                else if (downloadInfo.status == CacheItem.Status.DOWNLOADED) {
+                                else if (downloadInfo.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean fileExists = wifiConnected && owner.audioCacheService != null &&
                                             downloadInfo.localFileName != null && downloadInfo.localFileName.length() > 0 &&
                                             new File(owner.audioCacheService.getLocalPath(downloadInfo.localFileName)).exists();
@@ -2400,7 +2412,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.setComplete(downloadUrl, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setStatus(downloadUrl, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(downloadUrl, CacheItem.CacheItemStatus.NONE);
                                     }
                                     updateUI = true;
                                 }
@@ -2801,6 +2813,10 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lordezo.meriam.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.lordezo.meriam.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Start listening to broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -2863,6 +2879,10 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Stop listening to broadcasts
         if (audioServiceReceiver != null) {

@@ -26,4 +26,26 @@ public class NetworkUtils
 
         return(networkInfo != null && networkInfo.isConnected());
     }
+
+    /**
+     * True while a Wi-Fi or an unmetered connection is up.
+     */
+    public static boolean isConnected()
+    {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+
+        return(networkInfo != null && networkInfo.isConnected()
+                && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI || !connectivityManager.isActiveNetworkMetered()));
+    }
+
+    /**
+     * True when downloads may run now: a network is available and it is not metered.
+     */
+    public static boolean isDownloadAllowed()
+    {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        return(isNetworkAvailable() && !connectivityManager.isActiveNetworkMetered());
+    }
 }

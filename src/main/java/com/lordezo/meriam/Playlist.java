@@ -58,7 +58,7 @@ public class Playlist {
     String className;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
-    AudioService.PlaybackState playerState;
+    AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** The order in which the items play while shuffled; a permutation of their indexes. */

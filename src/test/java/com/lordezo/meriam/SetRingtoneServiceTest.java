@@ -75,7 +75,7 @@ public class SetRingtoneServiceTest {
         for (int i = 0; i < types.length; i++) {
             assertEquals("RINGTONE_SET", set("sunrise.wav", types[i]));
             File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "sunrise.wav");
-            assertEquals(8044, copy.length());
+            assertEquals(new File("src/main/assets/Audio305374/playlist_2/sunrise.wav").length(), copy.length());
             ShadowContentResolver.InsertStatement insert = shadowOf(app.getContentResolver()).getInsertStatements().get(i);
             ContentValues values = insert.getContentValues();
             assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));

@@ -1,0 +1,8 @@
+package com.lordezo.meriam;
+
+/**
+ * How the player plays a track.
+ */
+public enum PlayerType {
+    STREAM
+}
