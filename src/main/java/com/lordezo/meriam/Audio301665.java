@@ -121,7 +121,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			LocalBinder binder = (LocalBinder) service;
 			// The service is reached through the reference held by LocalBinder. get() can yield
 			// null, and the code below checks audioService before using it.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// Synchronize the UI with the service state right now.
@@ -131,26 +131,26 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			// A paused session of this playlist resumes blinking the elapsed time as soon as the
 			// connection exists.
 			if (audioService != null && isPlayingCurrentPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHandler != null) blinkHandler.start();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, receives ours without autoplay.
-				// Every setPlaylist call in this class is followed by resetting currentIndex to 0.
+				// Every setPlaylist call in this class is followed by resetting startPosition to 0.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSameAs(serviceList)) {
+				else if (playlist.isSamePlaylist(serviceList)) {
 					// This adopts the service's instance so the activity and the service share one
 					// current index and one playback state. The adapter is re-pointed to the same
 					// object.
 					playlist = serviceList;
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 
 					TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(serviceList);
@@ -236,7 +236,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is shuffled only when it does not hold the same tracks as the
 				// activity playlist. A matching list keeps its order.
-				if (playlist == null || !audioServicePlaylist.hasSameTracks(playlist)) audioServicePlaylist.shuffle();
+				if (playlist == null || !audioServicePlaylist.isEquivalent(playlist)) audioServicePlaylist.shuffle();
 			}
 		}
 
@@ -270,7 +270,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatStatus.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatStatus.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			case OFF:
@@ -331,7 +331,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		if (pauseButton != null) pauseButton.setVisibility(inlineControl ? View.VISIBLE : View.GONE);
 	}
 
-	// Last HTML seen for live streams.
+	// The last live stream whose statistics could not be fetched.
 	//
 	volatile String lastHtml;
 
@@ -369,7 +369,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		else {
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
 
@@ -377,10 +377,10 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				// shown, or when the no-track placeholder is showing. Titles set by broadcasts are
 				// kept otherwise.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				// A position or duration of -1 means unknown, and is shown as 0:00.
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -481,10 +481,10 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameMusic = playlist.isSameAs(audioService.getPlaylist());
-				// This reads as isActive() || (isPaused() && !sameMusic). A paused service is only
+				boolean sameMusic = playlist.isSamePlaylist(audioService.getPlaylist());
+				// This reads as isStopped() || (isPaused() && !sameMusic). A paused service is only
 				// taken over when it holds a different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !sameMusic) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameMusic) {
 					playTrack(autoPlayTrack);
 				}
 				// The explicit track is consumed once, whether or not it was started, so a later
@@ -495,8 +495,8 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				// Without a pending autoplay there is nothing to start, and autoPlayPending is not
 				// touched.
 				if (!autoPlayPending) return;
-				boolean sameMusic = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameMusic) {
+				boolean sameMusic = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameMusic) {
 					playTrack(0);
 				}
 			}
@@ -547,7 +547,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 			if (seekBar == null) return;
 
-			int currentPosition = audioService.getPosition();
+			int currentPosition = audioService.getCurrentPosition();
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
 				String currentTime = TimeFormatter.format(currentPosition);
@@ -646,12 +646,15 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// On connection the cache service gets its working file and a merge of this activity's
 			// cache file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.scheduleMerge("Audio301665_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio301665.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -747,7 +750,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.streamInfo.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -762,7 +765,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		// the type as extras.
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.lordezo.meriam.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.lordezo.meriam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.lordezo.meriam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 		intent.putExtra("com.lordezo.meriam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -883,18 +886,18 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				// The share text prefers the service's current track with its optional URL, then
-				// the playlist's current item, then the theme name.
+				// the playlist's current item, then the app name.
 				String status = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						//noinspection ConstantConditions
 						status = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShowUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (status.length() > 0) status += " ";
-						status += item2.url;
+						status += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -902,7 +905,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				}
 				if (status.length() == 0) status =
 					//noinspection ConstantConditions
-					getString(R.string.listening_to, ThemeSettings.getThemeName(this, themeIndex));
+					getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1027,7 +1030,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1061,12 +1064,12 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1093,9 +1096,9 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		// also -1) cannot be passed as an explicit color. If the toolbar theme attribute is
 		// missing, primaryColor keeps its previous value.
 		if (primaryColor == -1) {
-			int toolbarThemeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResource != 0) {
-				Context toolbarThemeContext = ThemeUtils.createThemeWrapper(this, toolbarThemeResource);
+				Context toolbarThemeContext = ThemeUtils.wrapContext(this, toolbarThemeResource);
 				int foregroundColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
 				this.primaryColor = foregroundColor;
 			}
@@ -1108,10 +1111,10 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		// resolves.
 		this.accentColor = this.primaryColor;
 
-		int toolbarThemeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResource != 0) {
-			Context toolbarThemeContext = ThemeUtils.createThemeWrapper(this, toolbarThemeResource);
-			int bestAccentColor = ThemeUtils.getAccentColor(toolbarThemeContext, this.primaryColor);
+			Context toolbarThemeContext = ThemeUtils.wrapContext(this, toolbarThemeResource);
+			int bestAccentColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, this.primaryColor);
 			this.accentColor = bestAccentColor;
 		}
 
@@ -1202,7 +1205,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) themeIndex = ThemeSettings.getDefaultThemeIndex(this);
+		if (themeIndex == -1) themeIndex = AppInfo.getAccentColor(this);
 
 		// Handle getting current state.
 		//
@@ -1262,7 +1265,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				// This is the same playlist id that expandPlaylist uses. Keep the two in step.
 				expander.id = "Audio301665/playlist_3";
 
-				expander = expander.withResources(this,
+				expander = expander.fromResources(this,
 					R.array.Audio301665_track_files,
 					R.array.Audio301665_track_titles,
 					R.array.Audio301665_track_descriptions,
@@ -1270,7 +1273,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = resolveShuffleMode();
 				expander.repeatMode = resolveRepeatMode();
-				expander.owner = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -1290,7 +1293,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, content);
+		AdManager.loadAd(this, content);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
@@ -1310,7 +1313,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, content);
+		AdManager.loadAd(this, content);
 	}
 
 	@Override
@@ -1533,13 +1536,13 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 			// SHOUTcast and most other streaming media don't work with this.
 			//
-			if (!item.streamInfo.isLive()) {
+			if (!item.type.isLiveStream()) {
 				pendingItem = item;
-				MetadataTaskHost host = new MetadataTaskHost() {
+				MediaMetadataListener host = new MediaMetadataListener() {
 
 					@Override
-					public void onComplete(DownloadResult result) {
-						showTrackInfo(item, result);
+					public void onMetadataReceived(AudioItem metadata) {
+						showTrackInfo(item, DownloadResult.empty(), metadata);
 					}
 				};
 
@@ -1547,10 +1550,10 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 					AssetMetadataTask metadataTask = new AssetMetadataTask(host);
 					pendingTask = metadataTask;
 					try {
-						String path = item.url;
-						String folder = playlist.folder;
-						// For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null
-						// or empty folder opens the url as it stands.
+						String path = item.uri;
+						String folder = playlist.audioFolder;
+						// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
+						// or empty folder opens the uri as it stands.
 						if (folder != null && !"".equals(folder)) path = folder + "/" + path;
 
 						AssetFileDescriptor afd = getAssets().openFd(path);
@@ -1564,7 +1567,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 						if (handler != null) handler.post(new Runnable() {
 							@Override
 							public void run() {
-								showTrackInfo(item, DownloadResult.empty());
+								showTrackInfo(item, DownloadResult.empty(), null);
 							}
 						});
 					}
@@ -1574,40 +1577,49 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 				StreamMetadataTask metadataTask = new StreamMetadataTask(host);
 				pendingTask = metadataTask;
-				metadataTask.execute(item.url);
+				metadataTask.execute(item.uri);
 				return;
 			}
 
 			// If it's live, don't hit it again if we're still getting the same HTML.
 			//
-			if (isNewHtml(item.url)) {
+			if (isNewHtml(item.uri)) {
 				// A live item is only fetched again when its URL differs from lastHtml. Otherwise
 				// the info is shown without a result.
 				pendingItem = item;
-				MetadataTaskHost host = new MetadataTaskHost() {
+				Downloader.DownloadListener host = new Downloader.DownloadListener() {
 
 					@Override
-					public void onComplete(DownloadResult result) {
-						showTrackInfo(item, result);
+					public void onResult(DownloadResult result) {
+						showTrackInfo(item, result, null);
+					}
+
+					@Override
+					public void onStatus(String url, int flags) {
+						// The stream's statistics could not be fetched: isNewHtml keeps this
+						// stream from being fetched again.
+						lastHtml = url;
 					}
 				};
 				Downloader downloader = new Downloader(host);
 				pendingTask = downloader;
-				downloader.execute(item.url);
+				downloader.execute(item.uri);
 				return;
 			}
 
 			// If it's not a new html, then don't download it again; just show the track metadata without a result.
 			//
-			showTrackInfo(item, DownloadResult.empty());
+			showTrackInfo(item, DownloadResult.empty(), null);
 		}
 	}
 
 	/**
 	 * The pending fields are cleared at once. The UI work is posted to the main-thread handler,
-	 * because the task host may report from elsewhere.
+	 * because the lookup's listener may report from elsewhere. tags holds the artist, album and year
+	 * read from a bundled or remote track; it is null for a live stream and for a track without
+	 * tags.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	private void showTrackInfo(final AudioItem item, final DownloadResult result, final AudioItem tags) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler == null) return;
@@ -1621,17 +1633,17 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				String statusString = "";
 
 				// An empty result is recognized by reference to DownloadResult.empty(). Such
-				// results show only the item's own title and description.
+				// results show only the item's own title and description, and its tags.
 				if (result == null || result == DownloadResult.empty()) {
 					title = item.title;
 				}
 				else {
 					String newLine = System.getProperty("line.separator");
 
-					if (result.getDescription().length() > 0) {
-						// For example, title "Song" with description "Live set" gives "Song", two
+					if (result.getSongTitle().length() > 0) {
+						// For example, title "Song" with song title "Live set" gives "Song", two
 						// line separators, then "Live set".
-						title = item.title + newLine + newLine + result.getDescription();
+						title = item.title + newLine + newLine + result.getSongTitle();
 					}
 					else {
 						title = item.title;
@@ -1657,10 +1669,11 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoTitle = title;
 				trackInfoShoutcast = statusString;
-				// Artist, album and year are emptied, so onPrepareDialog hides those rows.
-				trackInfoArtist = "";
-				trackInfoAlbum = "";
-				trackInfoYear = "";
+				// Without tags, artist, album and year are emptied, so onPrepareDialog hides those
+				// rows.
+				trackInfoArtist = tags != null ? tags.artist : "";
+				trackInfoAlbum = tags != null ? tags.album : "";
+				trackInfoYear = tags != null ? tags.year : "";
 				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
 
@@ -1669,7 +1682,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog(Audio301665.SHOW_TRACK_INFO);
 
-				isNewHtml(item.url);
+				isNewHtml(item.uri);
 			}
 		});
 	}
@@ -1746,7 +1759,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 							text = nowPlayingText(audioItem);
 							if (text.length() == 0) text =
 								//noinspection ConstantConditions
-								getString(R.string.listening_to, ThemeSettings.getThemeName(this, themeIndex));
+								getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1769,11 +1782,11 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. PendingIntents with equal
 						// intents and equal request codes are the same object, so one track's
 						// download would otherwise reuse another's play intent.
-						int requestCode = IdGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = this.playlist;
 						String itemTitle = audioItem.title;
 
@@ -1793,7 +1806,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 						// The load intent travels with the play intent, so whatever fires the play
 						// intent can also reload Audio301665_playlist.json.
 						playIntent.putExtra("com.lordezo.meriam.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1801,11 +1814,11 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 							// A bound cache service is called directly. Otherwise the service is
 							// started with a DOWNLOAD action carrying the autoplay intent.
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.lordezo.meriam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.lordezo.meriam.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.lordezo.meriam.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.lordezo.meriam.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.lordezo.meriam.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1826,15 +1839,15 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent1 = new Intent("com.lordezo.meriam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.lordezo.meriam.extra.FROM_URI", audioItem.url);
+							intent1.putExtra("com.lordezo.meriam.extra.FROM_URI", audioItem.uri);
 							intent1.putExtra("com.lordezo.meriam.extra.AUTOPLAY", false);
 							startService(intent1);
 						}
 						else {
-							audioCacheService.enqueueDownload(audioItem.url);
+							audioCacheService.enqueueDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1847,7 +1860,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
-						this.audioCacheService.cancelDownload(audioItem.url);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1866,13 +1879,13 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			// Pause the track.
 			//
 			case 16: {
-				if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isIndexPlayable(track)) {
+				if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(track)) {
 					break;
 				}
 				// Pause and stop only act when the service plays this playlist and the row's track
 				// is playable.
-				audioService.currentIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent1);
 				break;
@@ -1881,11 +1894,11 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			// Stop the track.
 			//
 			case 17: {
-				if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isIndexPlayable(track)) {
+				if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(track)) {
 					break;
 				}
-				audioService.currentIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent1);
 				break;
@@ -1898,15 +1911,15 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// For the current playlist the player seeks to 0 as well. For any other list
 					// only the stored progress of that track is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(track)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
-						if (audioCacheService != null) audioCacheService.setProgress2(playlist.getTrackId(track), 0);
+						if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(track), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackId(track), 0);
+						audioCacheService.setProgress2(playlist.getUri(track), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1924,11 +1937,11 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent intent1 = new Intent("com.lordezo.meriam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.lordezo.meriam.extra.FROM_URI", audioItem.url);
+							intent1.putExtra("com.lordezo.meriam.extra.FROM_URI", audioItem.uri);
 							startService(intent1);
 						}
 						else {
-							audioCacheService.deleteDownload(audioItem.url);
+							audioCacheService.deleteDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1994,6 +2007,10 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.lordezo.meriam.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.lordezo.meriam.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Listen for broadcasts from the services.
 		//
@@ -2057,6 +2074,10 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Unregister broadcast receivers
 		//
@@ -2088,7 +2109,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onRestart();
 			PlaylistStatus status = Audio301665_PlaylistManager.getStatus(this);
 			// On return, an expanded playlist is expanded again, and a saved one is reloaded with
 			// the one-day limit.
@@ -2178,7 +2199,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
-		expander.owner = this.getClass().getName();
+		expander.className = this.getClass().getName();
 
 		// Only an empty skeleton with the id and the modes is passed. The manager fills it from
 		// the resource arrays given as extras.
@@ -2203,27 +2224,27 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 		Playlist oldList = audioService.getPlaylist();
 		if (oldList != null) {
-			Playlist.reset();
+			Playlist.prepareSync();
 
 			// Both callers assign the playlist field to newPlaylist before calling, so this
 			// compares the service's list with the new list. When they match, the new list is
 			// handed over as is, with only the playback state copied.
-			if (!oldList.isEqualTo(playlist)) {
+			if (!oldList.matches(playlist)) {
 				// A service list that is neither equal to nor the same playlist as the new one is
 				// left in place. The service keeps what it is playing.
-				if (!oldList.isSameAs(newPlaylist)) return;
+				if (!oldList.isSamePlaylist(newPlaylist)) return;
 
 				int currentIndex = oldList.getCurrentIndex();
 				// The old index is kept only while it still points at the service's current item.
 				// Otherwise the item is looked up in the new list, first as an item and then by
 				// URL. For example, old index 3 with the service now playing the track at new
 				// position 5 gives 5.
-				if (currentIndex == -1 || !AudioItem.isSameTrack(oldList.getItem(currentIndex), audioService.getCurrentItem())) {
+				if (currentIndex == -1 || !AudioItem.areSameTrack(oldList.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						currentIndex = newPlaylist.indexOf(item);
 						if (currentIndex == -1) {
-							currentIndex = newPlaylist.indexOf(item.url);
+							currentIndex = newPlaylist.indexOfUri(item.uri);
 						}
 					}
 					else {
@@ -2234,10 +2255,10 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				// index untouched.
 				if (newPlaylist.isValidIndex(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
 			}
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.currentIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	@Override
@@ -2248,7 +2269,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback starts at the playlist's current index, or at 0 when there is no
 				// playlist.
@@ -2275,7 +2296,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			// When the service plays this playlist it moves tracks itself. Otherwise only the
 			// list's current index changes.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -2300,7 +2321,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				// Advance the track shown in the UI.
 				//
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -2363,7 +2384,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 				switch (playbackState) {
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlink();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -2423,7 +2444,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Suppresses the track title while stopped.
 					//
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 
 						// While stopped, a real title is replaced by an empty string. The no-track
 						// placeholder is kept.
@@ -2465,7 +2486,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				// Only hand the playlist to the service if it has none or already plays this one.
 				//
 				boolean updateService = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2493,13 +2514,13 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 					// needed here.
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) blinkHandler.start();
 					}
 				}
@@ -2514,7 +2535,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			else if ("com.lordezo.meriam.Audio301665.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Similar to PLAYLIST_LOADED.
 				boolean updateService = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2533,7 +2554,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress stops whether or not an expanded playlist was available.
@@ -2657,7 +2678,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	//
 	private String nowPlayingText(AudioItem audioItem) {
 		// For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". With
-		// shouldShowUrl, a space and the URL follow. Without a title, the URL alone is used.
+		// isRemote, a space and the URL follow. Without a title, the URL alone is used.
 		String trackTitle = "";
 
 		if (audioItem != null) {
@@ -2694,14 +2715,14 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 					}
 					trackTitle += ")";
 				}
-				if (audioItem.shouldShowUrl()) {
+				if (audioItem.isRemote()) {
 					if (trackTitle.length() > 0) trackTitle += " ";
-					trackTitle += audioItem.url;
+					trackTitle += audioItem.uri;
 				}
 			}
 			else {
-				if (audioItem.url != null && audioItem.url.length() > 0) {
-					trackTitle = audioItem.url;
+				if (audioItem.uri != null && audioItem.uri.length() > 0) {
+					trackTitle = audioItem.uri;
 				}
 			}
 		}
@@ -2725,15 +2746,15 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean notifyDataSetChanged = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				// When NetworkUtils.isCacheAllowed() is false, complete items are marked partial,
+				// When NetworkUtils.isConnected() is false, complete items are marked partial,
 				// just as when their file is missing.
-				boolean onWifi = NetworkUtils.isCacheAllowed();
+				boolean onWifi = NetworkUtils.isConnected();
 				boolean canDownload = NetworkUtils.isDownloadAllowed();
 
 				if (owner.audioService != null) {
 					// See if a track has started playing.
 					//
-					boolean playingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// Outside the current playlist, rows are compared with AudioItem.empty(), so
 					// no row counts as the one playing.
 					AudioItem currentItem = playingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2745,8 +2766,8 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 						item = owner.playlist.getItem(index);
 						if (item == null) continue;
 
-						String key = item.url;
-						boolean matchesCurrentItem = item.matches(currentItem);
+						String key = item.uri;
+						boolean matchesCurrentItem = item.isSameTrack(currentItem);
 
 						if (owner.audioCacheService.isTracked(key)) {
 
@@ -2754,8 +2775,8 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheItem.complete) {
 								// An item keeps its complete flag only if the cache is allowed,
-								// its localPath is non-empty and the file exists.
-								if (!onWifi || owner.audioCacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() <= 0 || !new File(owner.audioCacheService.getLocalPath(cacheItem.localPath)).exists()) {
+								// its localFileName is non-empty and the file exists.
+								if (!onWifi || owner.audioCacheService == null || cacheItem.localFileName == null || cacheItem.localFileName.length() <= 0 || !new File(owner.audioCacheService.getLocalPath(cacheItem.localFileName)).exists()) {
 									// The file has disappeared from the cache. Mark it as a partial download.
 									//
 									owner.audioCacheService.setComplete(key, false);
@@ -2765,7 +2786,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 								// A DOWNLOADED item becomes complete when its file exists, and
 								// falls back to NONE when it does not.
-								if (!onWifi || owner.audioCacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() <= 0 || !new File(owner.audioCacheService.getLocalPath(cacheItem.localPath)).exists()) {
+								if (!onWifi || owner.audioCacheService == null || cacheItem.localFileName == null || cacheItem.localFileName.length() <= 0 || !new File(owner.audioCacheService.getLocalPath(cacheItem.localFileName)).exists()) {
 									// The file has disappeared from the cache.
 									//
 									owner.audioCacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
@@ -2782,8 +2803,8 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 							// QUEUED items are re-enqueued only when downloads are allowed and the
 							// item is downloadable and not live.
 							if (canDownload && state == CacheItem.CacheItemStatus.QUEUED) {
-								if (item.isDownloadable() && !item.streamInfo.isLive()) {
-									owner.audioCacheService.enqueueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									owner.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
 
@@ -2828,14 +2849,14 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(index);
 						if (item == null) continue;
 
-						String key = item.url;
+						String key = item.uri;
 
 						if (owner.audioCacheService.isTracked(key)) {
 
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
 
 							if (cacheItem.complete) {
-								if (!onWifi || owner.audioCacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() <= 0 || !new File(owner.audioCacheService.getLocalPath(cacheItem.localPath)).exists()) {
+								if (!onWifi || owner.audioCacheService == null || cacheItem.localFileName == null || cacheItem.localFileName.length() <= 0 || !new File(owner.audioCacheService.getLocalPath(cacheItem.localFileName)).exists()) {
 									// The file has disappeared from the cache. Mark it as a partial download.
 									//
 									owner.audioCacheService.setComplete(key, false);
@@ -2843,7 +2864,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-								if (!onWifi || owner.audioCacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() <= 0 || !new File(owner.audioCacheService.getLocalPath(cacheItem.localPath)).exists()) {
+								if (!onWifi || owner.audioCacheService == null || cacheItem.localFileName == null || cacheItem.localFileName.length() <= 0 || !new File(owner.audioCacheService.getLocalPath(cacheItem.localFileName)).exists()) {
 									// The file has disappeared from the cache.
 									//
 									owner.audioCacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
@@ -2898,8 +2919,8 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem == null || audioService == null) return;
 
 		audioService.setPlaylist(playlist);
-		audioService.currentIndex = 0;
-		audioService.setAutoPlay(false);
+		audioService.startPosition = 0;
+		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.lordezo.meriam.extra.TRACK_INDEX", position);
 		startService(intent);
@@ -2918,7 +2939,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateRowContextMenu(ContextMenu menu, int position) {
 		// Rows with an invalid index get no menu. The ringtone entry also requires telephony.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
