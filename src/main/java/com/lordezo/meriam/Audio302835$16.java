@@ -10,16 +10,16 @@ final class Audio302835$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult dwnr)
+	public final void onResult(DownloadResult dwnr)
 	{
-		Audio302835.access$3500(owner, item, dwnr);
+		owner.showTrackInfo(item, dwnr);
 	}
 	
 	/**
 	 * Only error codes -3 and -1 record the failed path. Any other code is ignored here.
 	 */
 	@Override
-	public final void onDownloadError(String filePath, int errorCode)
+	public final void onStatus(String filePath, int errorCode)
 	{
 		if(errorCode == -3 || errorCode == -1)
 			owner.failedFilePath = filePath;

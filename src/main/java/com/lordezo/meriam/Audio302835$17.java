@@ -1,6 +1,6 @@
 package com.lordezo.meriam;
 
-final class Audio302835$17 implements TrackInfoCallback {
+final class Audio302835$17 implements MediaMetadataListener {
 	final Audio302835 owner;
 	final AudioItem item;
 	Audio302835$17(Audio302835 owner, AudioItem item) {
@@ -9,10 +9,10 @@ final class Audio302835$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti)
+	public final void onMetadataReceived(AudioItem ti)
 	{
 		owner.removeDialog(3);
-		Audio302835.access$5500(owner);
+		owner.hideProgress();
 		
 		owner.infoTitle = item.title;
 		
@@ -32,13 +32,13 @@ final class Audio302835$17 implements TrackInfoCallback {
 		}
 		
 		owner.infoComment = "";
-		owner.infoUrl = item.url;
+		owner.infoUrl = item.uri;
 		
-		Audio302835.access$5300(owner);
+		owner.showTrackInfoDescription();
 		
 		// The ready flag is set before showDialog so the dialog sees complete info.
 		owner.trackInfoReady = true;
-		Audio302835.access$5700(owner);
+		owner.updatePlayerUi();
 		owner.showDialog(2);
 	}
 }

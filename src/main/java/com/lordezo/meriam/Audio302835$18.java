@@ -16,17 +16,17 @@ final class Audio302835$18 implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio302835.access$5500(owner);
-		Audio302835.access$5700(owner);
+		owner.hideProgress();
+		owner.updatePlayerUi();
 		
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoComment = "";
-		owner.infoUrl = item.url;
+		owner.infoUrl = item.uri;
 		
-		Audio302835.access$5300(owner);
+		owner.showTrackInfoDescription();
 		
 		// The flag is set before showDialog so the dialog sees filled fields.
 		owner.trackInfoReady = true;
