@@ -59,7 +59,7 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
     /**
      * The running lookup, kept so that cancelling the progress dialog and onDestroy can stop it.
      */
-    MetadataTask metadataTask;
+    private MetadataTask metadataTask;
     /**
      * The live stream whose statistics could not be read (Audio302835$16 records it); it is not
      * asked again.
@@ -70,7 +70,7 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
-     * The control bar keeps the theme's colours.
+     * The control bar keeps the theme's colors.
      */
     @Override
     protected void onToolbarSwatchReady(int materialSwatch, int vibrantSwatch) {
