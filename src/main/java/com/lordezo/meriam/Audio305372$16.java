@@ -10,15 +10,16 @@ final class Audio305372$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 
     /**
-     * Only codes -3 and -1 record the returned HTML in lastBadHtml; other error codes are ignored.
+     * Only codes -3 and -1 record the failed stream's URL in lastBadHtml; other error codes are
+     * ignored.
      */
     @Override
-    public final void onDownloadError(String html, int code) {
+    public final void onStatus(String html, int code) {
         if (code == -3 || code == -1) {
             this.this$0.lastBadHtml = html;
         }

@@ -1,6 +1,6 @@
 package com.lordezo.meriam;
 
-final class Audio305372$17 implements TrackInfoCallback {
+final class Audio305372$17 implements MediaMetadataListener {
     final Audio305372 this$0;
     final AudioItem val$item;
 
@@ -10,10 +10,9 @@ final class Audio305372$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onMetadataReceived(AudioItem trackInfo) {
         // A null trackInfo blanks artist, album and year, so values from an earlier track are not
-        // shown. Shoutcast is always cleared. The dialog is prepared only after every field is
-        // set.
+        // shown. Shoutcast is always cleared. The dialog is shown only after every field is set.
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfoFields();
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -30,7 +29,7 @@ final class Audio305372$17 implements TrackInfoCallback {
         this.this$0.trackInfoDescription = this.val$item.description;
         this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.updatePlaybackUi();
         this$0.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audio305372$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfoFields();
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.updatePlaybackUi();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

@@ -238,8 +238,8 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                 } else {
                     // For the same playlist the service's instance is adopted, not ours, so both
@@ -247,8 +247,8 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                     // is left playing untouched.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 
@@ -296,6 +296,9 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.scheduleMerge("Audio305372_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio305372.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -336,7 +339,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the "listening to" text. Title "Song" with album "A", artist "B" and year "Y" gives
-     * "Song (A, B, Y)"; with artist and year only it gives "Song (B, Y)". Link items also get
+     * "Song (A, B, Y)"; with artist and year only it gives "Song (B, Y)". Remote items also get
      * their URI appended. Without a title the URI alone is used, and a null item gives an empty
      * label inside the formatted string.
      */
@@ -379,7 +382,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     label = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     label = title;
@@ -553,7 +556,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -582,7 +585,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
             // Regenerate the list of current shuffled tracks if they
             // are not the same playlist
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || servicePlaylist.isSameTrackList(playlist) == false) {
+                if (playlist == null || servicePlaylist.isEquivalent(playlist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -752,7 +755,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 indicator.setColorFilter(color);
                 color = accentColor;
 
@@ -777,11 +780,11 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         // Allow the theme color to override the default activity colors
         if (newColor == -1) {
 
-            int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
 
-                newColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, toolbarTheme));
                 accentColor = newColor;
             }
 
@@ -790,10 +793,10 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarTheme), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1022,6 +1025,21 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Ends the pending track-info lookup.
+     */
+    void resetTrackInfoFields() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The details dialog shows the description from its top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isDifferentFromLastHtml(String url) {
         boolean isDifferent = (url != null && !url.equals(lastBadHtml));
 
@@ -1032,7 +1050,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields for a live stream and shows dialog 2. A null result, or the very
      * DownloadResult.empty() instance (compared by reference), shows only the item's title.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1061,8 +1079,8 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A serverStatus of 0 reads as offline and any other value as online.
-                        int statusIndex = (result.serverStatus != 0)
+                        // A status of 0 reads as offline and any other value as online.
+                        int statusIndex = (result.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
 
@@ -1114,8 +1132,8 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1140,7 +1158,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
      * When the service is not on this playlist, the controls are disabled and reset and the row
      * highlights are redrawn.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar == null) {
@@ -1150,14 +1168,14 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isActive()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the shown text only when nothing or the "no track"
                 // text is shown. An error or status message therefore survives a refresh.
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getCurrentPosition();
                 String positionText;
@@ -1278,7 +1296,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onRowClick(int position) {
 
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
@@ -1292,7 +1310,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null) {
             return;
@@ -1333,7 +1351,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id is the track position, as added in
-     * onCreateTrackMenu. An item id of -1 carries no track and goes to the superclass.
+     * onCreateRowContextMenu. An item id of -1 carries no track and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1405,7 +1423,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String label = formatTrackLabel(item);
                             String textToShare = (label.length() == 0)
-                                    ? getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor))
                                     : label;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1428,11 +1446,11 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes. With equal
                         // codes and intents that differ only in extras, the second getService call
                         // would return the first one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.lordezo.meriam.audio.action.PLAY", null, this,
@@ -1454,7 +1472,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio305372_PlaylistManager.createLoadIntent(this,
                                 "Audio305372_playlist.json");
                         playIntent.putExtra("com.lordezo.meriam.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (playPendingIntent != null) {
@@ -1463,7 +1481,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                             // same download is requested by intent, with the play intent passed
                             // along as the autoplay target.
                             if (cacheService != null) {
-                                cacheService.startDownload(item.uri, false, true, playPendingIntent);
+                                cacheService.requestDownload(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.lordezo.meriam.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1487,7 +1505,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
 
                     // Live streams and tracks that are not cacheable are ignored, as in group 11.
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.lordezo.meriam.AudioCache.action.DOWNLOAD",
@@ -1496,7 +1514,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.lordezo.meriam.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(item.uri);
+                            cacheService.enqueueDownload(item.uri);
                         }
                     }
                 }
@@ -1524,8 +1542,8 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 // this same playlist. Any other row is ignored.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1533,8 +1551,8 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1548,16 +1566,16 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                     // track only the saved resume position is reset, and that needs the cache
                     // service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1583,7 +1601,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.lordezo.meriam.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteDownload(item.uri);
                         }
                     }
                 }
@@ -1671,7 +1689,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1866,7 +1884,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -1986,14 +2004,14 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.prepareSync();
 
             // The service playlist is compared with the old playlist field, not the new one. By
             // the time this runs, the receivers have already replaced that field, so this branch
             // is taken whenever the service holds a different object than the loaded one. The
             // service's current index and playback state are then carried into newPlaylist before
             // the service is switched over.
-            if (!servicePlaylist.equalsPlaylist(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
 
                 // A service playlist of unrelated identity keeps its own selection. newPlaylist
                 // still replaces it below.
@@ -2007,7 +2025,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 // newPlaylist, first by item and then by URI. If neither matches, the index stays
                 // -1 and newPlaylist keeps its own selection.
                 if (trackIndex == -1
-                        || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem serviceTrack = audioService.getCurrentItem();
 
                     if (serviceTrack != null) {
@@ -2030,7 +2048,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         // This runs even when the service had no playlist, so a freshly loaded list always reaches
         // a bound service.
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2073,7 +2091,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2116,7 +2134,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2254,7 +2272,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.resetAds();
+            AdManager.onRestart();
             PlaylistStatus status = Audio305372_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2388,7 +2406,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppDefaults.get(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2449,9 +2467,9 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromFile(maxAge);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.name = ("Audio305372/playlist_1");
+                expander.path = ("Audio305372/playlist_1");
 
-                PlaylistExpander trackExpander = expander.addTracks(
+                PlaylistExpander trackExpander = expander.fromResources(
                         this,
                         R.array.Audio305372_track_files, R.array.Audio305372_track_titles,
                         R.array.Audio305372_track_descriptions, R.array.Audio305372_track_types);
@@ -2459,7 +2477,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 trackExpander.expandMode = (ExpandMode.AUTOMATIC);
                 trackExpander.shuffleMode = (getShuffleMode());
                 trackExpander.repeatMode = (getRepeatMode());
-                trackExpander.activityClassName = (getClass().getName());
+                trackExpander.className = (getClass().getName());
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -2483,7 +2501,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         LinearLayout contentAdLayout = null;
         contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -2496,7 +2514,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2512,14 +2530,14 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 null, appContext, com.lordezo.meriam.Audio305372_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.name = ("Audio305372/playlist_1");
+        expander.path = ("Audio305372/playlist_1");
 
         expander.expandMode = (ExpandMode.AUTOMATIC);
         expander.shuffleMode = (getShuffleMode());
         expander.repeatMode = (getRepeatMode());
-        expander.activityClassName = (getClass().getName());
+        expander.className = (getClass().getName());
         Playlist tempPlaylist = expander.build();
-        Audio305372_PlaylistManager.setPlaylist(tempPlaylist);
+        Audio305372_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
         intent.putExtra("com.lordezo.meriam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305372_track_files);
         intent.putExtra("com.lordezo.meriam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305372_track_titles);
@@ -2534,8 +2552,8 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The manager reads the playlist from setPlaylist, so that call must come before the service
-     * starts.
+     * The manager reads the playlist from setCurrentPlaylist, so that call must come before the
+     * service starts.
      */
     private void savePlaylist() {
         Intent intent = new Intent(
@@ -2550,7 +2568,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
         Playlist tempPlaylist = playlist;
 
-        Audio305372_PlaylistManager.setPlaylist(tempPlaylist);
+        Audio305372_PlaylistManager.setCurrentPlaylist(tempPlaylist);
         startService(intent);
     }
 
@@ -2588,6 +2606,11 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                     "com.lordezo.meriam.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lordezo.meriam.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.lordezo.meriam.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2656,6 +2679,11 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2954,23 +2982,8 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                         if (isDifferentFromLastHtml(internalItem.uri)) {
                             pendingItem = internalItem;
 
-                            DownloadListener listener = new DownloadListener() {
-
-                                @Override
-                                public void onDownloadComplete(DownloadResult result) {
-                                    showTrackInfo(internalItem, result);
-                                }
-
-                                @Override
-                                public void onDownloadCancelled() {
-                                    metadataTask = null;
-                                    pendingItem = null;
-                                    removeDialog(3);
-                                }
-                            };
-
-                            metadataTask = new Downloader(listener);
-                            metadataTask.execute(internalItem.uri);
+                            metadataTask = new Downloader(new Audio305372$16(this, internalItem));
+                            metadataTask.execute(new String[] {internalItem.uri});
 
                         } else {
                             showTrackInfo(internalItem, DownloadResult.empty());
@@ -2980,10 +2993,10 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = internalItem;
 
-                        MetadataListener listener = new MetadataListener() {
+                        MediaMetadataListener listener = new MediaMetadataListener() {
 
                             @Override
-                            public void onDownloadComplete(AudioMetadata result) {
+                            public void onMetadataReceived(AudioItem result) {
 
                                 if (result != null) {
                                     trackInfoTitle = result.title;
@@ -3010,13 +3023,6 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                                 removeDialog(3);
                                 showDialog(2);
                                 pendingItem = null;
-                            }
-
-                            @Override
-                            public void onDownloadCancelled() {
-                                metadataTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
                             }
                         };
 
@@ -3057,7 +3063,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // Other items have their tags read from the URI.
                             metadataTask = new StreamMetadataTask(listener);
-                            metadataTask.execute(internalItem.uri);
+                            metadataTask.execute(new String[] {internalItem.uri});
                         }
                     }
                 } else {
@@ -3276,10 +3282,10 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 String textToShare = "";
 
                 // Sharing prefers the service's active track: the title, if it is a real one, and
-                // the URI for link items. Without an active service track, the playlist's
+                // the URI for remote items. Without an active service track, the playlist's
                 // selection is used, and otherwise the app name.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title);
@@ -3287,7 +3293,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null
-                        && currentItem.isLink()) {
+                        && currentItem.isRemote()) {
 
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
@@ -3302,7 +3308,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3327,8 +3333,8 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheState.isStorageAvailable();
-                boolean downloadAllowed = CacheState.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isConnected();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3346,40 +3352,40 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = track.uri;
-                        boolean isCurrentTrack = track.matches(currentItem);
+                        boolean isCurrentTrack = track.isSameTrack(currentItem);
 
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.complete) {
 
                                 // A track marked cached loses that mark when storage is
                                 // unavailable or its file is gone.
-                                if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.localFileName))) {
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 
-                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.localFileName)) {
+                                    activity.cacheService.setComplete(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheItemStatus status = cacheItem.status;
 
                             // Queued downloads resume only while downloading is allowed, and never
                             // for non-cacheable tracks or live streams.
-                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
 
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
-                                    activity.cacheService.download(track.uri);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    activity.cacheService.enqueueDownload(track.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3389,16 +3395,16 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                         // untouched.
                         if (isCurrentPlaylist && isCurrentTrack) {
                             AudioCacheService service;
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheItemStatus newStatus;
 
                             if (activity.audioService.isPlaying()) {
 
                                 if (activity.audioService.isStreaming()) {
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheItemStatus.STREAMING;
                                 } else {
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheItemStatus.PLAYING;
                                 }
                             } else {
 
@@ -3406,7 +3412,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 service = activity.cacheService;
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheItemStatus.PAUSED;
                             }
                             service.setStatus(uri, newStatus);
                             changed = true;
@@ -3425,25 +3431,25 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = track.uri;
 
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.complete) {
 
-                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.localFileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                             } else {
 
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                     continue;
                                 }
 
-                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.localFileName)) {
+                                    activity.cacheService.setComplete(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                 }
                             }
                             changed = true;

@@ -52,6 +52,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio305374", Audio305374.class},
+            {"Audio305372", Audio305372.class},
         });
     }
 
