@@ -3042,8 +3042,9 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                                 ((AssetMetadataTask)metadataTask).execute(afd);
 
                             } catch (IOException e) {
-                                // When the asset cannot be opened, the pending lookup is dropped
-                                // and a toast names the item's title and URI.
+                                // When the asset cannot be opened, the pending lookup is dropped.
+                                // Once this prepare call has returned, the progress dialog is
+                                // removed and a toast names the item's title and URI.
                                 e.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
@@ -3053,6 +3054,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
                                     handler.post(new Runnable() {
                                         public void run() {
+                                            removeDialog(3);
                                             // Show message about not getting metadata
                                             CharSequence message = TextUtils.concat(messageItem.title, " ", messageItem.uri);
                                             Toast.makeText(Audio305372.this, message, Toast.LENGTH_LONG).show();

@@ -3,6 +3,7 @@ package com.lordezo.meriam;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -249,6 +253,24 @@ public class ScreenTest {
         assertEquals("River", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoForAMissingBundledTrackClosesTheProgressDialog() throws Exception {
+        // The saved playlist names a bundled track that the app no longer holds.
+        controller.pause().stop().destroy();
+        idle();
+        File saved = screen.getFileStreamPath(name + "_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        json.getJSONArray("items").getJSONObject(0).put("uri", "missing.wav");
+        Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
+        open();
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+        // Robolectric records a removeDialog without dismissing the dialog; the screen's managed
+        // dialogs tell that the progress dialog was taken down.
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     @Test
