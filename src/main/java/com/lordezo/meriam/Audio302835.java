@@ -21,7 +21,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -70,7 +69,7 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
-     * The control bar keeps the theme's colors.
+     * The screen keeps the theme's colors.
      */
     @Override
     protected void onToolbarSwatchReady(int materialSwatch, int vibrantSwatch) {
@@ -128,12 +127,9 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
     };
 
     /**
-     * The control bar shows the title of the track that this screen last played, and the rows
-     * mark it.
+     * The rows mark the track that this screen last played; this screen has no control bar.
      */
     void updatePlayerUi() {
-        AudioItem item = playlist != null ? playlist.getCurrentItem() : null;
-        ((TextView)findViewById(R.id.track_title)).setText(item != null ? item.title : getString(R.string.no_track));
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
@@ -423,14 +419,10 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio302835_activity_title);
-        ViewStub inflatedControls = (ViewStub)findViewById(R.id.music_controls);
-        inflatedControls.setLayoutResource(R.layout.music_controls);
-        inflatedControls.inflate();
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new TrackAdapter(this, this, this, null, R.layout.audio_list_row_audio302835));
-        updatePlayerUi();
         loadPlaylist();
     }
 

@@ -87,7 +87,7 @@ public class Audio302835Test {
         AudioService service = host.services.service(AudioService.class);
         assertTrue(service.isPlaying());
         assertEquals("Evening", service.getCurrentItem().title);
-        assertEquals("Evening", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(row(1).isActivated());
     }
 
     @Test
