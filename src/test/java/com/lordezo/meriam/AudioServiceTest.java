@@ -9,12 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * AudioService driven as the screens drive it: bound with START, then started with its actions,
- * while a receiver collects its broadcasts. The MediaPlayer shadow is told the duration of each
- * track; a bundled track is known by its offset in the app's package.
+ * while a receiver collects its broadcasts. AppHost tells the MediaPlayer shadow what each track
+ * holds (each lasts a second).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -47,6 +47,7 @@ public class AudioServiceTest {
     private static final String EXTRA = "com.lordezo.meriam.extra.";
 
     private Application app;
+    private AppHost device;
     private ServiceHost host;
     private AudioService service;
     private final List<Intent> broadcasts = new ArrayList<Intent>();
@@ -54,11 +55,8 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        host = new ServiceHost(app);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        addAsset("sunrise.wav", 3000);
-        addAsset("evening.wav", 4000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new MediaInfo(5000, 0));
+        device = new AppHost();
+        host = device.services;
         // Never prepares on its own; the test reports the failure.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BROKEN), new MediaInfo(5000, -1));
 
@@ -90,14 +88,12 @@ public class AudioServiceTest {
         host.runUntilIdle();
     }
 
-    private void addAsset(String name, int duration) throws Exception {
-        AssetFileDescriptor file = app.getAssets().openFd(FOLDER + "/" + name);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(),
-                file.getLength()), new MediaInfo(duration, 0));
-        file.close();
+    /** The tracks at these uris, bundled or remote, titled by file name, with the screen's class name. */
+    @After
+    public void tearDown() {
+        device.stop();
     }
 
-    /** The tracks at these uris, bundled or remote, titled by file name, with the screen's class name. */
     private Playlist playlist(String... uris) {
         String[] titles = new String[uris.length];
         String[] types = new String[uris.length];
@@ -144,24 +140,24 @@ public class AudioServiceTest {
         start(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
         assertEquals("evening.wav", service.getNowPlayingText());
-        assertEquals(4000, service.getDuration());
+        assertEquals(1000, service.getDuration());
         assertTrue(service.isPlaying());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.lordezo.meriam.Audio305374", tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("fromNotification", false));
 
-        service.seekTo(1500);
+        service.seekTo(500);
         host.runUntilIdle();
-        assertEquals(1500, broadcasts.get(0).getIntExtra(EXTRA + "SEEK_POSITION", 0));
+        assertEquals(500, broadcasts.get(0).getIntExtra(EXTRA + "SEEK_POSITION", 0));
         start(service.getPauseAction(), null);
         assertEquals(Arrays.asList("Paused"), states());
         assertTrue(service.isPaused());
-        assertEquals(1500, service.getCurrentPosition());
+        assertEquals(500, service.getCurrentPosition());
         // The play button sends the paused track's index: it goes on where it was.
         start(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Playing"), states());
-        assertEquals(1500, service.getCurrentPosition());
+        assertEquals(500, service.getCurrentPosition());
 
         start(service.getStopAction(), null);
         assertEquals(Arrays.asList("Stopped"), states());
