@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -187,6 +188,22 @@ public class ScreenTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
         idle();
         assertEquals(600, audioService().getCurrentPosition());
+    }
+
+    @Test
+    public void anAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        controller.pause().stop().destroy();
+        idle();
+        controller = Robolectric.buildActivity(screenClass, new Intent(host.app, screenClass).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        idle();
+        assertEquals("Evening", audioService().getCurrentItem().title);
+        menu(R.id.stop);
+
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertTrue(audioService().isStopped());
     }
 
     @Test
