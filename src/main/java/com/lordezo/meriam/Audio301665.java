@@ -1551,6 +1551,9 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 					pendingTask = metadataTask;
 					try {
 						String path = item.uri;
+						// A recreated screen prepares this dialog again before its playlist has
+						// loaded: without the folder the track counts as one that cannot be opened.
+						if (playlist == null) throw new IOException("No playlist for " + path);
 						String folder = playlist.audioFolder;
 						// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
 						// or empty folder opens the uri as it stands.

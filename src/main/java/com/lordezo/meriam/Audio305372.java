@@ -3033,6 +3033,12 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                         if (internalItem.isAsset()) {
                             metadataTask = new AssetMetadataTask(listener);
                             try {
+                                // A recreated screen prepares this dialog again before its
+                                // playlist has loaded: without the folder the track counts as one
+                                // that cannot be opened.
+                                if (playlist == null) {
+                                    throw new IOException("No playlist for " + internalItem.uri);
+                                }
                                 String audioFolder = playlist.audioFolder;
                                 String fileName = internalItem.uri;
 

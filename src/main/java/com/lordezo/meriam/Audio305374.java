@@ -1779,6 +1779,12 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String fileName = updatedItem.uri;
+                                // A recreated screen prepares this dialog again before its
+                                // playlist has loaded: without the folder the track counts as one
+                                // that cannot be opened.
+                                if (playlist == null) {
+                                    throw new IOException("No playlist for " + fileName);
+                                }
                                 String audioFolder = playlist.audioFolder;
                                 String assetFilePath;
                                 // Assets are read from audioFolder/uri, or from uri alone when the

@@ -128,12 +128,16 @@ public class ScreenTest {
 
     /** Long-presses a row and picks the context menu entry with that title. */
     private void contextMenu(int index, int titleId) {
+        pickContextMenu(index, titleId);
+        idle();
+    }
+
+    private void pickContextMenu(int index, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
                 screen.onContextItemSelected(menu.getItem(i));
-                idle();
                 return;
             }
         }
@@ -288,6 +292,20 @@ public class ScreenTest {
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
         // Robolectric records a removeDialog without dismissing the dialog; the screen's managed
         // dialogs tell that the progress dialog was taken down.
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    /**
+     * Android prepares the restored progress dialog again before the recreated screen's playlist
+     * has loaded; Robolectric keeps no managed dialog across a recreate, so the test shows it.
+     */
+    @Test
+    public void aBundledTrackLookupCutShortByARecreatedScreenClosesTheProgressDialog() throws Exception {
+        pickContextMenu(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        idle();
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
