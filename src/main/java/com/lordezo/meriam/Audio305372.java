@@ -2674,8 +2674,9 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        // A requested bind is undone, connected or not. Unbinding resets both flags so the next
+        // onStart binds again.
+        if (bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

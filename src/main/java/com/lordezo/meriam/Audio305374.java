@@ -2880,8 +2880,9 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
-            // serviceBinding is reset as well, so the next onStart binds again.
+        if (serviceBinding) {
+            // Unbound once requested, connected or not; serviceBinding is reset as well, so the
+            // next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -82,9 +82,11 @@ public class AudioCacheService extends Service implements AudioCacheController
     private long lastChangeTime;
 
     /**
-     * Set only when the saver reports SAVED for savingFileName.
+     * Set only when the saver reports SAVED for savingFileName, to the time that save started.
      */
     private long lastSaveTime;
+
+    private long saveStartTime;
 
     /*
      * Optional listener for status changes of cache items.
@@ -250,6 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         intent1.putExtra("com.lordezo.meriam.extra.FILENAME", fileName);
 
         this.savingFileName = fileName;
+        this.saveStartTime = System.currentTimeMillis();
         // On Android O and later a service started with startForegroundService must call
         // startForeground shortly after it starts.
         ContextCompat.startForegroundService(this, intent1);
@@ -1315,7 +1318,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             intent1.setAction("com.lordezo.meriam.AudioCache.broadcast.ERROR");
             intent1.addCategory(Intent.CATEGORY_DEFAULT);
 
-            intent1.putExtra("com.lordezo.meriam.extra.FILE", errorMessage);
+            intent1.putExtra("com.lordezo.meriam.extra.ERROR_MESSAGE", errorMessage);
 
             localBroadcastManager.sendBroadcast(intent1);
 
@@ -1339,9 +1342,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                 // ignored.
                 if (fileName != null && fileName.equals(savingFileName))
                 {
-                    // lastSaveTime now lies past every earlier lastChangeTime, so
-                    // hasUnsavedChanges is false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started: a change made while it ran may not be in the
+                    // file, so hasUnsavedChanges still reports it.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
 
                     savingFileName = "";
