@@ -1,5 +1,6 @@
 package com.lordezo.meriam;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -330,10 +331,10 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a((DialogInterface.OnClickListener) null)
-                        .c();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
