@@ -1920,11 +1920,11 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
-						if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(track), 0);
+						if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(track), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(track), 0);
+						audioCacheService.setProgress(playlist.getUri(track), 0);
 						changed = true;
 					}
 					if (changed) {

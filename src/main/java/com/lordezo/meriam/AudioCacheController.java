@@ -5,13 +5,13 @@ package com.lordezo.meriam;
  */
 public interface AudioCacheController
 {
-    void setComplete(String fileName, boolean result);
+    void setComplete(String uri, boolean complete);
 
-    void setProgress2(String fileName, int progress);
+    void setProgress(String uri, int progress);
 
-    void setStatus(String fileName, CacheItem.CacheItemStatus status);
+    void setStatus(String uri, CacheItem.CacheItemStatus status);
 
-    void setProgressAndStatus(String fileName, int progress, CacheItem.CacheItemStatus status);
+    void setProgressAndStatus(String uri, int progress, CacheItem.CacheItemStatus status);
 
     /**
      * Merges the cache file fileName into the current cache, then deletes it.

@@ -41,7 +41,7 @@ public class AudioCacheMap
 
     public interface AudioCacheDeleteCallback
     {
-        void onDeleteFinished(String fileName, String filePath, boolean result);
+        void onDeleteFinished(String uri, String filePath, boolean result);
     }
 
     /*
@@ -104,16 +104,16 @@ public class AudioCacheMap
     }
 
     /**
-     * The key of the item whose local copy is named s; s itself when it is a key.
+     * The key of the item whose local copy has this name; the name itself when it is a key.
      */
-    public synchronized String getKey(String s)
+    public synchronized String getKey(String name)
     {
-        if (this.items.containsKey(s))
-            return(s);
+        if (this.items.containsKey(name))
+            return(name);
 
         for (Map.Entry<String, CacheItem> entry : this.items.entrySet())
         {
-            if (entry.getValue().localFileName.equals(s))
+            if (entry.getValue().localFileName.equals(name))
                 return(entry.getKey());
         }
 

@@ -222,8 +222,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
-
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -245,17 +243,17 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (fileName.equals(this.savingFileName))
             return;
 
-        Intent intent1 = new Intent(this, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         // Registered before the saver starts, so getCache(fileName) returns this map while the
         // save runs.
         registerCache(fileName, map);
-        intent1.putExtra("com.lordezo.meriam.extra.FILENAME", fileName);
+        intent.putExtra("com.lordezo.meriam.extra.FILENAME", fileName);
 
         this.savingFileName = fileName;
         this.saveStartTime = System.currentTimeMillis();
         // On Android O and later a service started with startForegroundService must call
         // startForeground shortly after it starts.
-        ContextCompat.startForegroundService(this, intent1);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     final void startLoading(String fileName)
@@ -267,13 +265,13 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (fileName.equals(this.loadingFileName))
             return;
 
-        Intent intent1 = new Intent(this, AudioCacheLoader.class);
-        intent1.putExtra("com.lordezo.meriam.extra.FILENAME", fileName);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
+        intent.putExtra("com.lordezo.meriam.extra.FILENAME", fileName);
 
         // Cleared by the loader receiver on CANCELLED, FILE_NOT_FOUND or ERROR for this name, and
         // on LOADED of the current file.
         this.loadingFileName = fileName;
-        startService(intent1);
+        startService(intent);
 
         // A load started directly also fulfils a load queued for the same file.
         if (fileName.equals(this.queuedFileName))
@@ -405,30 +403,30 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
     private static final int MAX_CACHE_FILES = 1024;
 
-    public final boolean requestDownload(String fileName, boolean overwrite, boolean autoplay, PendingIntent onSuccessIntent)
+    public final boolean requestDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent onSuccessIntent)
     {
         // A URI already pending returns true without a second download.
-        if (isPendingDownload(fileName))
+        if (isPendingDownload(uri))
             return true;
 
-        if (this.cacheMap != null && fileName != null && fileName.length() > 0)
+        if (this.cacheMap != null && uri != null && uri.length() > 0)
         {
             // Without overwrite an existing file is only marked READY and
             // reported as already in the cache.
             if (!overwrite && this.cacheMap.isComplete(
-                    fileName))
+                    uri))
             {
                 // Being complete in the map is not enough: the file must still exist on disk,
                 // otherwise the download starts again.
                 String toPath = this.cacheMap.getPath(
-                        fileName);
+                        uri);
 
-                File retval = new File(toPath);
-                if (retval.exists())
+                File file = new File(toPath);
+                if (file.exists())
                 {
-                    this.cacheMap.setStatus(fileName,
+                    this.cacheMap.setStatus(uri,
                             CacheItem.CacheItemStatus.READY);
-                    broadcastAlreadyInCache(fileName, toPath);
+                    broadcastAlreadyInCache(uri, toPath);
                     return(true);
                 }
             }
@@ -437,19 +435,19 @@ public class AudioCacheService extends Service implements AudioCacheController
             {
                 // QUEUED is set before the downloader starts; its DOWNLOADING broadcast moves the
                 // item on.
-                this.cacheMap.setStatus(fileName,
+                this.cacheMap.setStatus(uri,
                         CacheItem.CacheItemStatus.QUEUED);
 
                 // The result of mkdirs is not checked; it is also false when the directory already
                 // exists.
                 new File(this.cacheMap.getDirectory()).mkdirs();
-                String localName = this.cacheMap.createFileName(fileName);
-                this.cacheMap.setFileName(fileName, localName);
+                String localName = this.cacheMap.createFileName(uri);
+                this.cacheMap.setFileName(uri, localName);
 
                 Intent intent = new Intent(this, FileDownloader.class);
 
-                intent.putExtra("com.lordezo.meriam.extra.FROM_URI", fileName);
-                intent.putExtra("com.lordezo.meriam.extra.TO_PATH", this.cacheMap.getPath(fileName));
+                intent.putExtra("com.lordezo.meriam.extra.FROM_URI", uri);
+                intent.putExtra("com.lordezo.meriam.extra.TO_PATH", this.cacheMap.getPath(uri));
                 intent.putExtra("com.lordezo.meriam.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.lordezo.meriam.extra.AUTOPLAY", autoplay);
                 // The current file name travels with the download so the receivers can tell
@@ -469,7 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                 // Added only after startService; every other path returns without adding to the
                 // set.
-                addPendingDownload(fileName);
+                addPendingDownload(uri);
                 return(true);
             }
         }
@@ -478,9 +476,9 @@ public class AudioCacheService extends Service implements AudioCacheController
         return(false);
     }
 
-    public final boolean enqueueDownload(String fileName)
+    public final boolean enqueueDownload(String uri)
     {
-        return(requestDownload(fileName, false, false, null));
+        return(requestDownload(uri, false, false, null));
     }
 
     public final String getCachePath()
@@ -491,13 +489,13 @@ public class AudioCacheService extends Service implements AudioCacheController
         return(this.cacheMap.getDirectory());
     }
 
-    public final void cancelDownload(String fileName)
+    public final void cancelDownload(String uri)
     {
-        if (this.cacheMap == null || fileName == null || fileName.length() <= 0)
+        if (this.cacheMap == null || uri == null || uri.length() <= 0)
             return;
 
         CacheItem.CacheItemStatus status = this.cacheMap.getStatus(
-                fileName);
+                uri);
 
         // Only QUEUED or DOWNLOADING items are cancelled. The status becomes CANCELLED when the
         // downloader's CANCELLED broadcast arrives.
@@ -505,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         {
             Intent intent = new Intent("com.lordezo.meriam.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
-            intent.putExtra("com.lordezo.meriam.extra.FROM_URI", fileName);
+            intent.putExtra("com.lordezo.meriam.extra.FROM_URI", uri);
             intent.putExtra("com.lordezo.meriam.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.lordezo.meriam.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
 
@@ -513,19 +511,19 @@ public class AudioCacheService extends Service implements AudioCacheController
         }
     }
 
-    public final boolean deleteDownload(final String fileName)
+    public final boolean deleteDownload(final String uri)
     {
         // False without network or when the file is not complete in the map. Otherwise true, even
         // when the path is empty and nothing changes.
-        if (this.cacheMap == null || fileName == null || fileName.length() <= 0 || !NetworkUtils.isNetworkAvailable() || !this.cacheMap.isComplete(fileName))
+        if (this.cacheMap == null || uri == null || uri.length() <= 0 || !NetworkUtils.isNetworkAvailable() || !this.cacheMap.isComplete(uri))
             return(false);
 
-        final String filePath = this.cacheMap.getPath(fileName);
+        final String filePath = this.cacheMap.getPath(uri);
 
         if (filePath != null && filePath.length() > 0)
         {
-            File retval = new File(filePath);
-            if (retval.exists())
+            File file = new File(filePath);
+            if (file.exists())
             {
                 // The file is removed in the background; the item is reset and DELETED broadcast
                 // only when the delete succeeds.
@@ -534,15 +532,15 @@ public class AudioCacheService extends Service implements AudioCacheController
                     @Override
                     public void onComplete(boolean result)
                     {
-                        if (result == true)
+                        if (result)
                         {
-                            cacheMap.setComplete(fileName, false);
-                            cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.READY);
-                            broadcastDeleted(fileName, filePath);
+                            cacheMap.setComplete(uri, false);
+                            cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
+                            broadcastDeleted(uri, filePath);
                         }
                         else
                         {
-                            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
                         }
                     }
                 });
@@ -551,9 +549,9 @@ public class AudioCacheService extends Service implements AudioCacheController
             else
             {
                 // A file already gone only resets the item; no DELETED broadcast is sent.
-                this.cacheMap.setComplete(fileName,
+                this.cacheMap.setComplete(uri,
                         false);
-                this.cacheMap.setStatus(fileName,
+                this.cacheMap.setStatus(uri,
                         CacheItem.CacheItemStatus.READY);
             }
         }
@@ -561,44 +559,44 @@ public class AudioCacheService extends Service implements AudioCacheController
         return true;
     }
 
-    public final CacheItem getCacheItem(String s)
+    public final CacheItem getCacheItem(String uri)
     {
         if (this.cacheMap == null)
             return(CacheItem.empty());
 
-        return(this.cacheMap.getItem(s));
+        return(this.cacheMap.getItem(uri));
     }
 
-    public final boolean isTracked(String s)
+    public final boolean isTracked(String uri)
     {
         if (this.cacheMap == null)
             return(false);
 
-        return(this.cacheMap.contains(s));
+        return(this.cacheMap.contains(uri));
     }
 
-    public final boolean hasLocalFile(String s)
+    public final boolean hasLocalFile(String uri)
     {
         if (this.cacheMap == null)
             return(false);
 
-        return(this.cacheMap.isComplete(s));
+        return(this.cacheMap.isComplete(uri));
     }
 
-    public final String getLocalPath(String s)
+    public final String getLocalPath(String uri)
     {
         if (this.cacheMap == null)
             return("");
 
-        return(this.cacheMap.getPath(s));
+        return(this.cacheMap.getPath(uri));
     }
 
-    public final String getCacheKey(String s)
+    public final String getCacheKey(String name)
     {
         if (this.cacheMap == null)
             return("");
 
-        return(this.cacheMap.getKey(s));
+        return(this.cacheMap.getKey(name));
     }
 
     private FileDownloaderReceiver newDownloaderReceiver()
@@ -610,11 +608,11 @@ public class AudioCacheService extends Service implements AudioCacheController
         intentFilter.addAction("com.lordezo.meriam.FileDownloader.broadcast.ERROR");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        FileDownloaderReceiver retval = new FileDownloaderReceiver();
-        if (retval != null)
-            this.localBroadcastManager.registerReceiver(retval, intentFilter);
+        FileDownloaderReceiver receiver = new FileDownloaderReceiver();
+        if (receiver != null)
+            this.localBroadcastManager.registerReceiver(receiver, intentFilter);
 
-        return(retval);
+        return(receiver);
     }
 
     private AudioCacheSaverReceiver newSaverReceiver()
@@ -624,14 +622,14 @@ public class AudioCacheService extends Service implements AudioCacheController
         intentFilter.addAction("com.lordezo.meriam.AudioCacheSaver.broadcast.ERROR");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        AudioCacheSaverReceiver retval = new AudioCacheSaverReceiver();
-        if (retval != null)
+        AudioCacheSaverReceiver receiver = new AudioCacheSaverReceiver();
+        if (receiver != null)
         {
-            this.localBroadcastManager.registerReceiver(retval, intentFilter);
+            this.localBroadcastManager.registerReceiver(receiver, intentFilter);
             this.savingFileName = "";
         }
 
-        return(retval);
+        return(receiver);
     }
 
     private AudioCacheLoaderReceiver newLoaderReceiver()
@@ -642,14 +640,14 @@ public class AudioCacheService extends Service implements AudioCacheController
         intentFilter.addAction("com.lordezo.meriam.AudioCacheLoader.broadcast.ERROR");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        AudioCacheLoaderReceiver retval = new AudioCacheLoaderReceiver();
-        if (retval != null)
+        AudioCacheLoaderReceiver receiver = new AudioCacheLoaderReceiver();
+        if (receiver != null)
         {
-            this.localBroadcastManager.registerReceiver(retval, intentFilter);
+            this.localBroadcastManager.registerReceiver(receiver, intentFilter);
             this.loadingFileName = "";
         }
 
-        return(retval);
+        return(receiver);
     }
 
     private AudioCacheUpdaterReceiver newUpdaterReceiver()
@@ -659,11 +657,11 @@ public class AudioCacheService extends Service implements AudioCacheController
         intentFilter.addAction("com.lordezo.meriam.AudioCacheUpdater.broadcast.ERROR");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        AudioCacheUpdaterReceiver retval = new AudioCacheUpdaterReceiver();
-        if (retval != null)
-            this.localBroadcastManager.registerReceiver(retval, intentFilter);
+        AudioCacheUpdaterReceiver receiver = new AudioCacheUpdaterReceiver();
+        if (receiver != null)
+            this.localBroadcastManager.registerReceiver(receiver, intentFilter);
 
-        return(retval);
+        return(receiver);
     }
 
     /**
@@ -675,7 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         {
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                     "audio_cache")
-                    .setContentTitle(AudioCacheService.this.getString(R.string.status_downloading))
+                    .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
@@ -689,18 +687,18 @@ public class AudioCacheService extends Service implements AudioCacheController
     /**
      * The set is made on first use and set back to null by the receivers when it empties.
      */
-    private void addPendingDownload(String fileName)
+    private void addPendingDownload(String uri)
     {
         if (this.pendingDownloads == null)
             this.pendingDownloads = new ArraySet<String>();
 
-        this.pendingDownloads.add(fileName);
+        this.pendingDownloads.add(uri);
     }
 
-    final boolean isPendingDownload(String fileName)
+    final boolean isPendingDownload(String uri)
     {
         // False when the set is null, the name is null or the name is not pending.
-        return (this.pendingDownloads != null && fileName != null && this.pendingDownloads.contains(fileName));
+        return (this.pendingDownloads != null && uri != null && this.pendingDownloads.contains(uri));
     }
 
     private void selectCache(String filename, boolean merge)
@@ -751,15 +749,15 @@ public class AudioCacheService extends Service implements AudioCacheController
     private AudioCacheMap.AudioCacheDeleteCallback deleteCallback = new AudioCacheMap.AudioCacheDeleteCallback()
     {
         @Override
-        public void onDeleteFinished(String fileName, String filePath, boolean result)
+        public void onDeleteFinished(String uri, String filePath, boolean result)
         {
-            if (result == true)
+            if (result)
             {
-                broadcastDeleted(fileName, filePath);
+                broadcastDeleted(uri, filePath);
             }
             else
             {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -772,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     private AudioCacheStatusListener statusCallback = new AudioCacheStatusListener()
     {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheItemStatus status)
+        public void onStatusChanged(String uri, CacheItem.CacheItemStatus status)
         {
             lastChangeTime = System.currentTimeMillis();
 
@@ -780,12 +778,12 @@ public class AudioCacheService extends Service implements AudioCacheController
             intent.setAction("com.lordezo.meriam.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.lordezo.meriam.extra.STATUS", status.name());
-            intent.putExtra("com.lordezo.meriam.extra.FILE", fileName);
+            intent.putExtra("com.lordezo.meriam.extra.FILE", uri);
 
             localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null)
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(uri, status);
         }
     };
 
@@ -809,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The notification channel is needed on Android O.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // The id "audio_cache" must match the channel id given to the builder in
             // getNotificationBuilder. Low importance makes no sound.
@@ -920,15 +918,15 @@ public class AudioCacheService extends Service implements AudioCacheController
     public int onStartCommand(Intent intent,
         int flags, int startId)
     {
-        String s = intent.getAction();
+        String action = intent.getAction();
 
-        if (s.equals("com.lordezo.meriam.AudioCache.action.START"))
+        if (action.equals("com.lordezo.meriam.AudioCache.action.START"))
         {
             // Nothing to do.
             return(START_NOT_STICKY);
         }
 
-        if (s.equals("com.lordezo.meriam.AudioCache.action.SAVE_CACHE"))
+        if (action.equals("com.lordezo.meriam.AudioCache.action.SAVE_CACHE"))
         {
             String filename = intent.getStringExtra("com.lordezo.meriam.extra.FILENAME");
 
@@ -947,7 +945,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             return(START_NOT_STICKY);
         }
 
-        if (s.equals("com.lordezo.meriam.AudioCache.action.LOAD_CACHE"))
+        if (action.equals("com.lordezo.meriam.AudioCache.action.LOAD_CACHE"))
         {
             String filename = intent.getStringExtra("com.lordezo.meriam.extra.FILENAME");
 
@@ -961,29 +959,29 @@ public class AudioCacheService extends Service implements AudioCacheController
             return(START_NOT_STICKY);
         }
 
-        if (s.equals("com.lordezo.meriam.AudioCache.action.SET_ITEM"))
+        if (action.equals("com.lordezo.meriam.AudioCache.action.SET_ITEM"))
         {
 
             return(START_NOT_STICKY);
         }
 
-        if (s.equals("com.lordezo.meriam.AudioCache.action.DOWNLOAD"))
+        if (action.equals("com.lordezo.meriam.AudioCache.action.DOWNLOAD"))
         {
-            String filename = intent.getStringExtra("com.lordezo.meriam.extra.FROM_URI");
+            String uri = intent.getStringExtra("com.lordezo.meriam.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.lordezo.meriam.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.lordezo.meriam.extra.AUTOPLAY", false);
             PendingIntent onSuccessIntent = intent.getParcelableExtra("com.lordezo.meriam.extra.AUTOPLAY_INTENT");
 
-            requestDownload(filename, overwrite, autoplay, onSuccessIntent);
+            requestDownload(uri, overwrite, autoplay, onSuccessIntent);
 
             return(START_NOT_STICKY);
         }
 
-        if (s.equals("com.lordezo.meriam.AudioCache.action.DELETE"))
+        if (action.equals("com.lordezo.meriam.AudioCache.action.DELETE"))
         {
-            String filename = intent.getStringExtra("com.lordezo.meriam.extra.FROM_URI");
+            String uri = intent.getStringExtra("com.lordezo.meriam.extra.FROM_URI");
 
-            deleteDownload(filename);
+            deleteDownload(uri);
 
             return(START_NOT_STICKY);
         }
@@ -992,40 +990,40 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     @Override
-    public final void setComplete(String fileName, boolean result)
+    public final void setComplete(String uri, boolean complete)
     {
         if (this.cacheMap == null)
             return;
 
-        this.cacheMap.setComplete(fileName, result);
+        this.cacheMap.setComplete(uri, complete);
     }
 
     @Override
-    public final void setProgress2(String fileName, int progress)
+    public final void setProgress(String uri, int progress)
     {
         if (this.cacheMap == null)
             return;
 
-        this.cacheMap.setProgress(fileName, progress);
+        this.cacheMap.setProgress(uri, progress);
     }
 
     @Override
-    public final void setStatus(String fileName, CacheItem.CacheItemStatus status)
+    public final void setStatus(String uri, CacheItem.CacheItemStatus status)
     {
         if (this.cacheMap == null)
             return;
 
-        this.cacheMap.setStatus(fileName, status);
+        this.cacheMap.setStatus(uri, status);
     }
 
     @Override
-    public final void setProgressAndStatus(String fileName, int progress,
+    public final void setProgressAndStatus(String uri, int progress,
         CacheItem.CacheItemStatus status)
     {
         if (this.cacheMap == null)
             return;
 
-        this.cacheMap.setProgressAndStatus(fileName, progress, status);
+        this.cacheMap.setProgressAndStatus(uri, progress, status);
     }
 
     @Override
@@ -1044,11 +1042,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         // MERGE_AND_DELETE makes the loader receiver merge this file into the current map and
         // delete it, instead of switching to it.
-        Intent intent1 = new Intent(this, AudioCacheLoader.class);
-        intent1.putExtra("com.lordezo.meriam.extra.FILENAME", fileName);
-        intent1.putExtra("com.lordezo.meriam.extra.MERGE_AND_DELETE", true);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
+        intent.putExtra("com.lordezo.meriam.extra.FILENAME", fileName);
+        intent.putExtra("com.lordezo.meriam.extra.MERGE_AND_DELETE", true);
 
-        startService(intent1);
+        startService(intent);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver
@@ -1063,10 +1061,10 @@ public class AudioCacheService extends Service implements AudioCacheController
             // AudioCacheUpdater.
             String fileName = intent.getStringExtra("com.lordezo.meriam.extra.AUDIO_CACHE_FILENAME");
             // AUDIO_CACHE_FILENAME is the file name that was current when the download was
-            // requested. If the current file has changed since, mapOperation is false. The current
+            // requested. If the current file has changed since, forCurrentFile is false. The current
             // map is then still updated when it tracks the same URI, and a finished download is
             // also handed to AudioCacheUpdater below.
-            boolean mapOperation = (fileName != null && fileName.equals(currentFileName));
+            boolean forCurrentFile = (fileName != null && fileName.equals(currentFileName));
 
             if ("com.lordezo.meriam.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -1076,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                 // Broadcasts for URIs that neither belong to the current file nor are tracked by
                 // the current map are ignored.
-                if (mapOperation || cacheMap.contains(uri))
+                if (forCurrentFile || cacheMap.contains(uri))
                 {
                     String path = intent.getStringExtra("com.lordezo.meriam.extra.TO_PATH");
 
@@ -1096,7 +1094,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 if (uri == null || uri.length() <= 0)
                     return;
 
-                if (mapOperation || cacheMap.contains(uri))
+                if (forCurrentFile || cacheMap.contains(uri))
                 {
                     String path = intent.getStringExtra("com.lordezo.meriam.extra.TO_PATH");
 
@@ -1125,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     // clearPending must be read before the URI leaves pendingDownloads, because
                     // isPendingDownload returns false once it is removed. A download for the
                     // current cache file counts even when it is not in the set.
-                    boolean clearPending = (mapOperation == true || isPendingDownload(uri));
+                    boolean clearPending = (forCurrentFile || isPendingDownload(uri));
                     if (pendingDownloads != null)
                     {
                         pendingDownloads.remove(uri);
@@ -1155,7 +1153,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     }
                 }
 
-                if (!mapOperation)
+                if (!forCurrentFile)
                 {
                     String path = intent.getStringExtra("com.lordezo.meriam.extra.TO_PATH");
                     if (fileName != null && fileName.length() > 0 &&
@@ -1165,16 +1163,16 @@ public class AudioCacheService extends Service implements AudioCacheController
                         // All extras of the downloader's broadcast are copied first, so its
                         // autoplay flag and intent reach the updater. The three extras set after
                         // them override any with the same key.
-                        Intent intent1 = new Intent("com.lordezo.meriam.AudioCacheUpdater.action.SET_DOWNLOADED",
+                        Intent updaterIntent = new Intent("com.lordezo.meriam.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
 
                         if (intent != null)
-                            intent1.putExtras(intent.getExtras());
-                        intent1.putExtra("com.lordezo.meriam.extra.AUDIO_CACHE_FILENAME", fileName);
-                        intent1.putExtra("com.lordezo.meriam.extra.KEY", uri);
-                        intent1.putExtra("com.lordezo.meriam.extra.PATH", path);
+                            updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.lordezo.meriam.extra.AUDIO_CACHE_FILENAME", fileName);
+                        updaterIntent.putExtra("com.lordezo.meriam.extra.KEY", uri);
+                        updaterIntent.putExtra("com.lordezo.meriam.extra.PATH", path);
 
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
                 return;
@@ -1186,7 +1184,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 if (uri == null || uri.length() <= 0)
                     return;
 
-                if (mapOperation || cacheMap.contains(uri))
+                if (forCurrentFile || cacheMap.contains(uri))
                 {
                     long lengthDone = intent.getLongExtra("com.lordezo.meriam.extra.PROGRESS_BYTES", 0L);
                     long lengthTotal = intent.getLongExtra("com.lordezo.meriam.extra.TOTAL_BYTES", 0L);
@@ -1225,11 +1223,11 @@ public class AudioCacheService extends Service implements AudioCacheController
                 if (uri == null || uri.length() <= 0)
                     return;
 
-                if (mapOperation || cacheMap.contains(uri))
+                if (forCurrentFile || cacheMap.contains(uri))
                 {
                     cacheMap.setStatus(uri,
                             CacheItem.CacheItemStatus.CANCELLED);
-                    if (mapOperation == true || isPendingDownload(uri))
+                    if (forCurrentFile || isPendingDownload(uri))
                     {
                         if (pendingDownloads != null)
                         {
@@ -1259,7 +1257,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 if (uri == null || uri.length() <= 0)
                     return;
 
-                if (mapOperation || cacheMap.contains(uri))
+                if (forCurrentFile || cacheMap.contains(uri))
                 {
                     cacheMap.setStatus(uri,
                             CacheItem.CacheItemStatus.ERROR);
@@ -1276,7 +1274,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                         broadcastError();
                     }
 
-                    if (mapOperation == true || isPendingDownload(uri))
+                    if (forCurrentFile || isPendingDownload(uri))
                     {
                         if (pendingDownloads != null)
                         {
@@ -1303,24 +1301,24 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         private void broadcastDownloading(String uri, String path)
         {
-            Intent intent1 = new Intent();
-            intent1.setAction("com.lordezo.meriam.AudioCache.broadcast.DOWNLOADING");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            intent1.putExtra("com.lordezo.meriam.extra.FROM_URI", uri);
-            intent1.putExtra("com.lordezo.meriam.extra.TO_PATH", path);
-            localBroadcastManager.sendBroadcast(intent1);
+            Intent intent = new Intent();
+            intent.setAction("com.lordezo.meriam.AudioCache.broadcast.DOWNLOADING");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.lordezo.meriam.extra.FROM_URI", uri);
+            intent.putExtra("com.lordezo.meriam.extra.TO_PATH", path);
+            localBroadcastManager.sendBroadcast(intent);
 
         }
 
         private void broadcastDownloadErrorMessage(String errorMessage)
         {
-            Intent intent1 = new Intent();
-            intent1.setAction("com.lordezo.meriam.AudioCache.broadcast.ERROR");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent intent = new Intent();
+            intent.setAction("com.lordezo.meriam.AudioCache.broadcast.ERROR");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            intent1.putExtra("com.lordezo.meriam.extra.ERROR_MESSAGE", errorMessage);
+            intent.putExtra("com.lordezo.meriam.extra.ERROR_MESSAGE", errorMessage);
 
-            localBroadcastManager.sendBroadcast(intent1);
+            localBroadcastManager.sendBroadcast(intent);
 
         }
 
@@ -1332,13 +1330,13 @@ public class AudioCacheService extends Service implements AudioCacheController
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.lordezo.meriam.AudioCacheSaver.broadcast.SAVED".equals(s))
+            if ("com.lordezo.meriam.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
                 String fileName = intent.getStringExtra("com.lordezo.meriam.extra.FILENAME");
                 // Only the result for the file whose save is in flight counts. A later startSaver
-                // for another name replaces savingFileName, and the earlier save's result is then
+                // for another name replaces savingFileName, and the earlier save'action result is then
                 // ignored.
                 if (fileName != null && fileName.equals(savingFileName))
                 {
@@ -1361,7 +1359,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 return;
             }
 
-            if ("com.lordezo.meriam.AudioCacheSaver.broadcast.CANCELLED".equals(s))
+            if ("com.lordezo.meriam.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
                 String fileName = intent.getStringExtra("com.lordezo.meriam.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName))
@@ -1379,7 +1377,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 return;
             }
 
-            if ("com.lordezo.meriam.AudioCacheSaver.broadcast.ERROR".equals(s))
+            if ("com.lordezo.meriam.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
                 String fileName = intent.getStringExtra("com.lordezo.meriam.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName))
@@ -1403,18 +1401,18 @@ public class AudioCacheService extends Service implements AudioCacheController
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.lordezo.meriam.AudioCacheLoader.broadcast.LOADED".equals(s))
+            if ("com.lordezo.meriam.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
                 String fileName = intent.getStringExtra("com.lordezo.meriam.extra.FILENAME");
                 if (fileName == null || fileName.length() <= 0)
                     return;
 
-                // Merge mode: the loaded file's map absorbs the current map and becomes the
+                // Merge mode: the loaded file'action map absorbs the current map and becomes the
                 // current map under currentFileName. The loaded file is then deleted, flagged as
                 // not found and dropped from the registry, so it is not merged again.
-                if (intent.getBooleanExtra("com.lordezo.meriam.extra.MERGE_AND_DELETE", false) == true)
+                if (intent.getBooleanExtra("com.lordezo.meriam.extra.MERGE_AND_DELETE", false))
                 {
                     boolean success = false;
 
@@ -1494,7 +1492,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 return;
             }
 
-            if ("com.lordezo.meriam.AudioCacheLoader.broadcast.CANCELLED".equals(s))
+            if ("com.lordezo.meriam.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
                 String fileName = intent.getStringExtra("com.lordezo.meriam.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingFileName))
@@ -1506,13 +1504,13 @@ public class AudioCacheService extends Service implements AudioCacheController
                 return;
             }
 
-            if ("com.lordezo.meriam.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(s))
+            if ("com.lordezo.meriam.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
                 String fileName = intent.getStringExtra("com.lordezo.meriam.extra.FILENAME");
 
                 // In merge and delete mode, mark the file as not found so no
                 // further merge of it is scheduled.
-                if (intent.getBooleanExtra("com.lordezo.meriam.extra.MERGE_AND_DELETE", false) == true)
+                if (intent.getBooleanExtra("com.lordezo.meriam.extra.MERGE_AND_DELETE", false))
                 {
                     // The name may be null here; markNotFound then does nothing.
                     markNotFound(AudioCacheService.this, fileName);
@@ -1529,12 +1527,12 @@ public class AudioCacheService extends Service implements AudioCacheController
                 return;
             }
 
-            if ("com.lordezo.meriam.AudioCacheLoader.broadcast.ERROR".equals(s))
+            if ("com.lordezo.meriam.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
                 String fileName = intent.getStringExtra("com.lordezo.meriam.extra.FILENAME");
 
                 // Errors of merges are ignored
-                if (intent.getBooleanExtra("com.lordezo.meriam.extra.MERGE_AND_DELETE", false) == true)
+                if (intent.getBooleanExtra("com.lordezo.meriam.extra.MERGE_AND_DELETE", false))
                 {
                     return;
                 }

@@ -5,5 +5,5 @@ package com.lordezo.meriam;
  */
 public interface AudioCacheStatusListener
 {
-    void onStatusChanged(String fileName, CacheItem.CacheItemStatus status);
+    void onStatusChanged(String uri, CacheItem.CacheItemStatus status);
 }
