@@ -47,8 +47,8 @@ public class Audio302835_PlaylistManager extends IntentService
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile PlaylistStatus status			= PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader fl			= null;
-	private volatile Playlist.PlaylistExpander pe			= null;
+	private volatile Playlist.PlaylistLoader loader			= null;
+	private volatile Playlist.PlaylistExpander expander			= null;
 	private volatile boolean cancelled			= false;
 	/**
 	 * Static, so the current playlist outlives any one service instance and is shared with callers
@@ -149,18 +149,18 @@ public class Audio302835_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		// While saving, fl holds the save loader from savePlaylist, so it is left alone here and
+		// While saving, loader holds the save loader from savePlaylist, so it is left alone here and
 		// the save is not cut short.
-		if (status != PlaylistStatus.SAVING && fl != null)
+		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-        		if (fl.isRunning() || fl.isPending())
+        		if (loader.isRunning() || loader.isPending())
 			{
-				fl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-        	if (pe != null && (pe.isRunning() || pe.isPending()))
+        	if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
-			pe.cancel();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -187,13 +187,13 @@ public class Audio302835_PlaylistManager extends IntentService
 				// checks before the loader or expander notices.
 				cancelled = true;
 				// try to stop the loader and the expander
-				if (fl != null)
+				if (loader != null)
 				{
-					fl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
-				if (pe != null)
+				if (expander != null)
 				{
-					pe.cancel();
+					expander.cancel();
 				}
 				// don't wait for onHandleIntent() to finish,
 				// just stop right now
@@ -230,9 +230,9 @@ public class Audio302835_PlaylistManager extends IntentService
 					broadcastError(filename, null);
 					return;
 				}
-				// Checks all three cancel sources. pe may still be set from an earlier expand in
+				// Checks all three cancel sources. expander may still be set from an earlier expand in
 				// the same service instance.
-				if ((!cancelled && (fl == null || !fl.isCancelled())) && (pe == null || !pe.isCancelled()))
+				if ((!cancelled && (loader == null || !loader.isCancelled())) && (expander == null || !expander.isCancelled()))
 				{
 					if (pl != null)
 					{
@@ -310,7 +310,7 @@ public class Audio302835_PlaylistManager extends IntentService
 					expandedPl = expandPlaylist(pl, filesResId, titlesResId, trackTypesResId, descriptionsResId);
 				}
 				if (
-					(pe != null && pe.isCancelled()))
+					(expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylistId);
@@ -361,35 +361,35 @@ public class Audio302835_PlaylistManager extends IntentService
 	{
 		Playlist pl = null;
 	       	// Kept in a field so that ACTION_CANCEL and onDestroy can reach the running loader.
-	       	fl = new Playlist.PlaylistLoader();
-		if (fl != null)
+	       	loader = new Playlist.PlaylistLoader();
+		if (loader != null)
 		{
 			PlaylistStatus errorStatus;
                 	try
                 	{
-				long epoch = System.currentTimeMillis();
-				fl.readHeader(this, filename);
+				long now = System.currentTimeMillis();
+				loader.readHeader(this, filename);
                         	// This is the age of the loaded data. Example: with maxAge 86,400,000
                         	// and data populated two days ago, 172,800,000 > maxAge, so the result
-                        	// is STALE. A negative age means populatedTime lies after now; that
+                        	// is STALE. A negative age means the data was written after now; that
                         	// also counts as stale.
-                        	long populateTime = epoch - fl.timestamp;
+                        	long age = now - loader.timestamp;
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				boolean interrupted = fl.isCancelled() || fl.isFailed();
+				boolean interrupted = loader.isCancelled() || loader.isFailed();
 				if (interrupted)
 				{
 					// no playlist is returned
 				}
                         	else if (maxAgeInMillisecs > 0 &&
-                                	(populateTime < 0 ||
-                                	populateTime > maxAgeInMillisecs))
+                                	(age < 0 ||
+                                	age > maxAgeInMillisecs))
                         	{
 					setStatus(PlaylistStatus.STALE);
                                 	pl = null;
                         	}
                         	else
                         	{
-                        		pl = fl.readPlaylist(this);
+                        		pl = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
                         	}
@@ -416,21 +416,21 @@ public class Audio302835_PlaylistManager extends IntentService
         	if (res != null)
 		{
 			// Kept in a field so that ACTION_CANCEL and onDestroy can cancel the expander.
-			pe = new Playlist.PlaylistExpander(pl.id, pl.title);
-			if (pe != null)
+			expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+			if (expander != null)
 			{
 				String [] filesArray		= res.getStringArray(filesResId);
 				String [] titlesArray		= res.getStringArray(titlesResId);
 				String [] descriptionsArray	= res.getStringArray(descriptionsResId);
 				String [] trackTypesArray	= res.getStringArray(trackTypesResId);
-				pe.version							= pl.version;
-				pe.author							= pl.author;
-				pe.description							= pl.description;
-				pe.created							= pl.created;
-				pe.className							= pl.className;
-				// expand takes descriptions before track types, the reverse of this method's
+				expander.version							= pl.version;
+				expander.author							= pl.author;
+				expander.description							= pl.description;
+				expander.created							= pl.created;
+				expander.className							= pl.className;
+				// addTracks takes descriptions before track types, the reverse of this method's
 				// parameter order.
-				expandedPl							= pe.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+				expandedPl							= expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 			}
 		}
 		return expandedPl;
@@ -443,14 +443,14 @@ public class Audio302835_PlaylistManager extends IntentService
 		if (pl != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			fl = new Playlist.PlaylistLoader(pl);
-			if (fl == null)
+			loader = new Playlist.PlaylistLoader(pl);
+			if (loader == null)
 			{
 				return;
 			}
 			try
 			{
-				fl.write(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Audio305372_PlaylistManager extends IntentService {
 	 * Prefix shared by the public action and broadcast names. The extra keys below use a different
 	 * prefix, so the two sets of names never collide.
 	 */
-	private static final String mPlaylistManagerPrefix = "com.lordezo.meriam.Audio305372.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.lordezo.meriam.Audio305372.PlaylistManager.";
 	/**
 	 * Name of the {@link SharedPreferences} file holding the status.
 	 */
@@ -91,7 +92,7 @@ public class Audio305372_PlaylistManager extends IntentService {
 	 * Prefix for actions and broadcasts of this class.
 	 */
 	public static String getPrefix() {
-		return mPlaylistManagerPrefix;
+		return ACTION_PREFIX;
 	}
 
 	/**
@@ -103,22 +104,22 @@ public class Audio305372_PlaylistManager extends IntentService {
 	 * 
 	 * @see #loadPlaylist
 	 */
-	public static final String ACTION_LOAD = mPlaylistManagerPrefix
+	public static final String ACTION_LOAD = ACTION_PREFIX
 			+ "action.LOAD";
 	/**
 	 * "Expand" action for {@link android.content.Intent}s meant for this class.
 	 */
-	public static final String ACTION_EXPAND = mPlaylistManagerPrefix
+	public static final String ACTION_EXPAND = ACTION_PREFIX
 			+ "action.EXPAND";
 	/**
 	 * "Save" action for {@link android.content.Intent}s meant for this class.
 	 */
-	public static final String ACTION_SAVE = mPlaylistManagerPrefix
+	public static final String ACTION_SAVE = ACTION_PREFIX
 			+ "action.SAVE";
 	/**
 	 * "Cancel" action for {@link android.content.Intent}s meant for this class.
 	 */
-	public static final String ACTION_CANCEL = mPlaylistManagerPrefix
+	public static final String ACTION_CANCEL = ACTION_PREFIX
 			+ "action.CANCEL";
 	/**
 	 * "Loaded" broadcast.
@@ -127,7 +128,7 @@ public class Audio305372_PlaylistManager extends IntentService {
 	 * Audio305372_PlaylistManager class documentation}.
 	 * </p>
 	 */
-	public static final String BROADCAST_PLAYLIST_LOADED = mPlaylistManagerPrefix
+	public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX
 			+ "broadcast.PLAYLIST_LOADED";
 	/**
 	 * "Not_loaded" broadcast.
@@ -136,7 +137,7 @@ public class Audio305372_PlaylistManager extends IntentService {
 	 * Audio305372_PlaylistManager class documentation}.
 	 * </p>
 	 */
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = mPlaylistManagerPrefix
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX
 			+ "broadcast.PLAYLIST_NOT_LOADED";
 	/**
 	 * "Expanded" broadcast.
@@ -145,7 +146,7 @@ public class Audio305372_PlaylistManager extends IntentService {
 	 * Audio305372_PlaylistManager class documentation}.
 	 * </p>
 	 */
-	public static final String BROADCAST_PLAYLIST_EXPANDED = mPlaylistManagerPrefix
+	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX
 			+ "broadcast.PLAYLIST_EXPANDED";
 	/**
 	 * "Saved" broadcast.
@@ -154,7 +155,7 @@ public class Audio305372_PlaylistManager extends IntentService {
 	 * Audio305372_PlaylistManager class documentation}.
 	 * </p>
 	 */
-	public static final String BROADCAST_PLAYLIST_SAVED = mPlaylistManagerPrefix
+	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX
 			+ "broadcast.PLAYLIST_SAVED";
 	/**
 	 * "Error" broadcast.
@@ -163,7 +164,7 @@ public class Audio305372_PlaylistManager extends IntentService {
 	 * Audio305372_PlaylistManager class documentation}.
 	 * </p>
 	 */
-	public static final String BROADCAST_ERROR = mPlaylistManagerPrefix
+	public static final String BROADCAST_ERROR = ACTION_PREFIX
 			+ "broadcast.ERROR";
 	/**
 	 * Reference to the current playlist in memory.
@@ -245,8 +246,8 @@ public class Audio305372_PlaylistManager extends IntentService {
 			// Example: now 10,000 and lastModified 4,000 give an age of 6,000, accepted when
 			// maxAge is at least 6,000. A negative age (modified in the future) is accepted only
 			// when maxAge is 0 or less.
-			final long oldFile = now - loader.timestamp;
-			if (maxAge <= 0 || oldFile >= 0 && oldFile <= maxAge) {
+			final long fileAge = now - loader.timestamp;
+			if (maxAge <= 0 || fileAge >= 0 && fileAge <= maxAge) {
 				p = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// currentPlaylist is not set here. onHandleIntent sets it after this returns.
@@ -421,7 +422,7 @@ public class Audio305372_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		// Relies on SAVING having been stored before loader.save starts.
+		// Relies on SAVING having been stored before loader.write starts.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -455,7 +456,7 @@ public class Audio305372_PlaylistManager extends IntentService {
 			// A missing extra means 86,400,000 ms (24 h). createLoadIntent sends 0 to accept any
 			// age.
 			final long maxAge = i.getLongExtra(MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if (pathAndFilename == null || "".equals(pathAndFilename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(pathAndFilename, null);
@@ -495,13 +496,13 @@ public class Audio305372_PlaylistManager extends IntentService {
 			// Works only on the in-memory playlist. Without an earlier load or setCurrentPlaylist,
 			// expanding ends with ERROR_EXPANDING.
 			Playlist p = currentPlaylist;
-			Playlist e = null;
+			Playlist expanded = null;
 			if (p == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistSupplierId = p.id;
+			final String playlistId = p.id;
 			// All four resource IDs are required. A missing one reads as 0, which
 			// Resources.getStringArray rejects with NotFoundException.
 			final int filesResId = i.getIntExtra(FILES_RES_ID, 0);
@@ -536,41 +537,41 @@ public class Audio305372_PlaylistManager extends IntentService {
 							expander.supplierFilesName = p.supplierFilesName;
 							expander.supplierVariableSegmentsId = p.supplierVariableSegmentsId;
 							expander.className = p.className;
-							e = expander.addTracks(files,
+							expanded = expander.addTracks(files,
 									titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 			}
-			// expand() runs synchronously on this worker thread, so a cancel from onStartCommand
+			// build() runs synchronously on this worker thread, so a cancel from onStartCommand
 			// is seen only after it returns.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlistSupplierId);
+				broadcastError(null, playlistId);
 				return;
 			}
-			if (e != null) {
+			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(e);
+				AudioService.onPlaylistExpanded(expanded);
 				// Done. Tell the world.
-				if (e != null) {
+				if (expanded != null) {
 					Intent result = new Intent();
 					result.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast, so receivers calling getCurrentPlaylist get
 					// the expanded playlist.
-					currentPlaylist = e;
-					result.putExtra(PLAYLIST_ID, e.id);
+					currentPlaylist = expanded;
+					result.putExtra(PLAYLIST_ID, expanded.id);
 					broadcastManager.sendBroadcast(result);
 				}
 				// The expanded broadcast has already gone out, and saving reports separately with
 				// SAVED or ERROR. A null filename gets this far and ends as ERROR_SAVING.
 				if (saveWhenDone) {
-					savePlaylist(e, pathAndFilename);
+					savePlaylist(expanded, pathAndFilename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, playlistSupplierId);
+				broadcastError(null, playlistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
@@ -611,10 +612,10 @@ public class Audio305372_PlaylistManager extends IntentService {
 	 * 
 	 * @param filename
 	 *            The {@code FILENAME} key, if the filename is available.
-	 * @param playlistSupplierId
+	 * @param playlistId
 	 *            The {@code PLAYLIST_ID} key, if the playlist ID is available.
 	 */
-	private void broadcastError(final String filename, final String playlistSupplierId) {
+	private void broadcastError(final String filename, final String playlistId) {
 		Intent result = new Intent();
 		result.setAction(BROADCAST_ERROR);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -624,8 +625,8 @@ public class Audio305372_PlaylistManager extends IntentService {
 		if (filename != null) {
 			result.putExtra(PLAYLIST_FILENAME, filename);
 		}
-		if (playlistSupplierId != null) {
-			result.putExtra(PLAYLIST_ID, playlistSupplierId);
+		if (playlistId != null) {
+			result.putExtra(PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(result);
 	}
@@ -653,12 +654,12 @@ public class Audio305372_PlaylistManager extends IntentService {
 		SharedPreferences sp = getSharedPreferences(PREFS_NAME,
 				MODE_PRIVATE);
 		if (sp != null) {
-			SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString(key, value.name());
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString(key, value.name());
 				// commit() writes synchronously, so readStatus sees the new value as soon as this
 				// returns.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -217,7 +218,7 @@ public class Audio305374_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if ((fileName == null) || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -457,8 +458,7 @@ public class Audio305374_PlaylistManager extends IntentService {
             }
         }
 
-        int retVal = super.onStartCommand(intent, flags, startId);
-        return retVal ;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 
