@@ -1600,7 +1600,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onStatus(String url, int flags) {
+					public void onStatus(String url, int errorCode) {
 						// The stream's statistics could not be fetched: isNewHtml keeps this
 						// stream from being fetched again.
 						lastHtml = url;

@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -61,10 +62,10 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
      */
     private MetadataTask metadataTask;
     /**
-     * The live stream whose statistics could not be read (Audio302835$16 records it); it is not
+     * The live stream whose statistics could not be read (StreamStatsListener records it); it is not
      * asked again.
      */
-    String failedFilePath;
+    String lastBadHtml;
 
     private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
@@ -230,18 +231,18 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
 
     /**
      * Shows the progress dialog and starts the lookup: a live stream's server statistics through
-     * Audio302835$16, a track's tags through Audio302835$17. A bundled track that can't be opened
-     * shows its title and URL alone (Audio302835$18), and a stream whose statistics could not be
-     * read before is reported at once (Audio302835$19).
+     * StreamStatsListener, a track's tags through TrackTagsListener. A bundled track that can't be
+     * opened shows its title and URL alone (TitleAndUrlInfo), and a stream whose statistics could
+     * not be read before is reported at once (LookupFailedToast).
      */
     private void lookUpTrackInfo(AudioItem item) {
         showDialog(DIALOG_TRACK_INFO_PROGRESS);
         if (item.type.isLiveStream()) {
-            if (item.uri.equals(failedFilePath)) {
-                handler.post(new Audio302835$19(this));
+            if (item.uri.equals(lastBadHtml)) {
+                handler.post(new LookupFailedToast(this));
             }
             else {
-                Downloader downloader = new Downloader(new Audio302835$16(this, item));
+                Downloader downloader = new Downloader(new StreamStatsListener(this, item));
                 metadataTask = downloader;
                 downloader.execute(item.uri);
             }
@@ -249,18 +250,139 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
         else if (item.isAsset()) {
             try {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.audioFolder + "/" + item.uri);
-                AssetMetadataTask assetTask = new AssetMetadataTask(new Audio302835$17(this, item));
+                AssetMetadataTask assetTask = new AssetMetadataTask(new TrackTagsListener(this, item));
                 metadataTask = assetTask;
                 assetTask.execute(afd);
             }
             catch (IOException e) {
-                handler.post(new Audio302835$18(this, item));
+                handler.post(new TitleAndUrlInfo(this, item));
             }
         }
         else {
-            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio302835$17(this, item));
+            StreamMetadataTask streamTask = new StreamMetadataTask(new TrackTagsListener(this, item));
             metadataTask = streamTask;
             streamTask.execute(item.uri);
+        }
+    }
+
+    /**
+     * Shows a live stream's statistics; a failed lookup records the stream.
+     */
+    static final class StreamStatsListener implements Downloader.DownloadListener {
+        final Audio302835 owner;
+        final AudioItem item;
+
+        StreamStatsListener(Audio302835 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(DownloadResult result) {
+            owner.showTrackInfo(item, result);
+        }
+
+        /**
+         * Only error codes NOT_STATISTICS_PAGE and FETCH_FAILED record the failed stream. Any
+         * other code is ignored here.
+         */
+        @Override
+        public final void onStatus(String url, int errorCode) {
+            if (errorCode == Downloader.NOT_STATISTICS_PAGE || errorCode == Downloader.FETCH_FAILED)
+                owner.lastBadHtml = url;
+        }
+    }
+
+    /**
+     * Shows a track's tags.
+     */
+    static final class TrackTagsListener implements MediaMetadataListener {
+        final Audio302835 owner;
+        final AudioItem item;
+
+        TrackTagsListener(Audio302835 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataReceived(AudioItem metadata) {
+            owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+            owner.hideProgress();
+
+            owner.infoTitle = item.title;
+
+            // Without track info, artist, album and year are blanked so the dialog shows no values
+            // from the previous track.
+            if (metadata != null) {
+                owner.infoArtist = metadata.artist;
+                owner.infoAlbum = metadata.album;
+                owner.infoYear = metadata.year;
+            }
+            else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoYear = "";
+            }
+
+            owner.infoComment = "";
+            owner.infoUrl = item.uri;
+
+            owner.showTrackInfoDescription();
+
+            // The ready flag is set before showDialog so the dialog sees complete info.
+            owner.trackInfoReady = true;
+            owner.updatePlayerUi();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TitleAndUrlInfo implements Runnable {
+        final Audio302835 owner;
+        final AudioItem item;
+
+        TitleAndUrlInfo(Audio302835 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Fallback path: fills only the title and URL, clearing the other fields so stale values are
+         * not shown.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+            owner.hideProgress();
+            owner.updatePlayerUi();
+
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoComment = "";
+            owner.infoUrl = item.uri;
+
+            owner.showTrackInfoDescription();
+
+            // The flag is set before showDialog so the dialog sees filled fields.
+            owner.trackInfoReady = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class LookupFailedToast implements Runnable {
+        final Audio302835 owner;
+
+        LookupFailedToast(Audio302835 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
         }
     }
 
@@ -270,7 +392,7 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
     void showTrackInfo(AudioItem item, DownloadResult result) {
         hideProgress();
         if (result == DownloadResult.empty()) {
-            handler.post(new Audio302835$19(this));
+            handler.post(new LookupFailedToast(this));
             return;
         }
         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -280,10 +402,10 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
         infoAlbum = "";
         infoYear = "";
         infoComment = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
-                + newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
-                + newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
-                + newLine + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
+                + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners)
+                + newLine + getString(R.string.metadata_max_listeners, result.maxListeners)
+                + newLine + getString(R.string.metadata_bitrate, result.bitrate);
         infoUrl = item.uri;
         showTrackInfoDescription();
         trackInfoReady = true;

@@ -2986,7 +2986,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                         if (isDifferentFromLastHtml(internalItem.uri)) {
                             pendingItem = internalItem;
 
-                            metadataTask = new Downloader(new Audio305372$16(this, internalItem));
+                            metadataTask = new Downloader(new Audio305372StreamStatsListener(this, internalItem));
                             metadataTask.execute(new String[] {internalItem.uri});
 
                         } else {

@@ -1737,7 +1737,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             pendingItem = updatedItem;
-                            Downloader downloader = new Downloader(new Audio305374$16(this, updatedItem));
+                            Downloader downloader = new Downloader(new Audio305374StreamStatsListener(this, updatedItem));
                             metadataTask = downloader;
                             downloader.execute(new String[]{updatedItem.uri});
                         }
@@ -1905,10 +1905,10 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
             shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
-                    + newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
-                    + newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
-                    + newLine + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
+                    + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners)
+                    + newLine + getString(R.string.metadata_max_listeners, result.maxListeners)
+                    + newLine + getString(R.string.metadata_bitrate, result.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -1921,7 +1921,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Dialog 3 is the progress dialog. Cancelling it stops a running fetch and removes the dialog,

@@ -21,14 +21,14 @@ public class Downloader extends MetadataTask<String, DownloadResult> {
         void onResult(DownloadResult result);
 
         /**
-         * flags is -1 when the page could not be fetched and -3 when it is not a statistics
-         * page; url is the stream's uri.
+         * errorCode is FETCH_FAILED when the page could not be fetched and NOT_STATISTICS_PAGE
+         * when it is not a statistics page; url is the stream's uri.
          */
-        void onStatus(String url, int flags);
+        void onStatus(String url, int errorCode);
     }
 
-    private static final int FETCH_FAILED = -1;
-    private static final int NOT_STATISTICS_PAGE = -3;
+    static final int FETCH_FAILED = -1;
+    static final int NOT_STATISTICS_PAGE = -3;
 
     private final DownloadListener listener;
     private String streamUri;

@@ -63,9 +63,9 @@ public class TrackInfoLookupTest {
             }
 
             @Override
-            public void onStatus(String url, int flags) {
+            public void onStatus(String url, int errorCode) {
                 calls.add(url);
-                calls.add(flags);
+                calls.add(errorCode);
             }
         }).execute(streamUri);
         executor.runAll();

@@ -1,24 +1,24 @@
 package com.lordezo.meriam;
 
-final class Audio305374$17 implements MediaMetadataListener {
+final class Audio305374TrackTagsListener implements MediaMetadataListener {
 	final Audio305374 owner;
 	final AudioItem item;
 	
-	Audio305374$17(final Audio305374 audio, final AudioItem ai) {
-		owner = audio;
-		item = ai;
+	Audio305374TrackTagsListener(Audio305374 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
-	public final void onMetadataReceived(AudioItem t) {
-		owner.removeDialog(3); // Progress dialog
+	public final void onMetadataReceived(AudioItem metadata) {
+		owner.removeDialog(Audio305374.DIALOG_TRACK_INFO_PROGRESS);
 		owner.hideProgress();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the details dialog, with artist, album and year blanked so
 		// an earlier track's values never show.
-		if (t != null) {
-			owner.trackInfoArtist = t.artist;
-			owner.trackInfoAlbum = t.album;
-			owner.trackInfoYear = t.year;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

@@ -2,15 +2,15 @@ package com.lordezo.meriam;
 
 import android.widget.Toast;
 
-final class Audio305374$19 implements Runnable {
+final class Audio305374LookupFailedToast implements Runnable {
 	final Audio305374 owner;
 	
-	Audio305374$19(final Audio305374 a) {
-		owner = a;
+	Audio305374LookupFailedToast(Audio305374 owner) {
+		this.owner = owner;
 	}
 	@Override
 	public final void run() {
-		owner.removeDialog(3); // Progress dialog
+		owner.removeDialog(Audio305374.DIALOG_TRACK_INFO_PROGRESS);
 		// Only the progress dialog is closed here. No track details dialog is opened.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

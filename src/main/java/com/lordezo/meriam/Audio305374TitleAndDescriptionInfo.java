@@ -1,16 +1,16 @@
 package com.lordezo.meriam;
 
-final class Audio305374$18 implements Runnable {
+final class Audio305374TitleAndDescriptionInfo implements Runnable {
 	final Audio305374 owner;
 	final AudioItem item;
 	
-	Audio305374$18(final Audio305374 audio, final AudioItem ai) {
-		owner = audio;
-		item = ai;
+	Audio305374TitleAndDescriptionInfo(Audio305374 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void run() {
-		owner.removeDialog(3); // Progress dialog
+		owner.removeDialog(Audio305374.DIALOG_TRACK_INFO_PROGRESS);
 		owner.hideProgress();
 		owner.updatePlayerUi();
 		// Opens the same details dialog without looked-up data: only the item's own title and
