@@ -34,6 +34,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,15 +75,15 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the playlist index of the track picked in the context menu, not a RingtoneManager
-     * type; setRingtoneWithPermission stores its order argument here. -1 means nothing is pending.
+     * The playlist index of the track picked in the context menu; setRingtoneWithPermission
+     * stores its index argument here. -1 means nothing is pending.
      * It is always set and cleared together with pendingRequestCode.
      */
-    private int pendingRingtoneType = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -0x20000001;
-    private int secondaryColor = -0x20000001;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private int toolbarColor;
 
     private boolean serviceBinding = false;
@@ -375,8 +376,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
         if (vibrantSwatch == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int themeDefaultPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, toolbarThemeResId));
-                primaryColor = themeDefaultPrimaryColor;
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, toolbarThemeResId));
             }
         }
         else {
@@ -616,13 +616,13 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     /**
      * Leaves the label visible, so stopping in the middle of a blink never leaves it hidden.
@@ -756,20 +756,20 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            activeMetadata = null;
+            cacheController = null;
         }
     };
 
-    private AudioCacheController activeMetadata;
+    private AudioCacheController cacheController;
 
     /**
-     * ringtoneType is one of the REQUEST_* codes and doubles as the permission request code, which
-     * lets onRequestPermissionsResult tell which sound to set. order is the track index. Both are
+     * requestCode is one of the REQUEST_* codes and doubles as the permission request code, which
+     * lets onRequestPermissionsResult tell which sound to set. index is the track index. Both are
      * stored first because the permission path returns before anything is set.
      */
-    private void setRingtoneWithPermission(final int ringtoneType, final int order) {
-        pendingRequestCode = ringtoneType;
-        pendingRingtoneType = order;
+    private void setRingtoneWithPermission(final int requestCode, final int index) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, the request goes out only after the user
             // confirms. Declining or cancelling clears the pending state.
@@ -784,7 +784,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -794,34 +794,34 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
             // The sound is set later, in onRequestPermissionsResult.
             return;
         }
 
         // The permission is already held, so the sound is set now and the pending state cleared.
-        switch (ringtoneType) {
+        switch (requestCode) {
             case REQUEST_RINGTONE:
-                setRingtone(order, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_NOTIFICATION_SOUND:
-                setRingtone(order, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_ALARM_SOUND:
-                setRingtone(order, RingtoneManager.TYPE_ALARM);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -834,17 +834,17 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -852,7 +852,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
         TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1472,9 +1472,9 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
      * system write-settings page for this package. The result arrives in onActivityResult with
      * code 50.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int position) {
-        pendingRequestCode = ringtoneType;
-        pendingRingtoneType = position;
+    private void requestWriteSettingsPermission(final int requestCode, final int index) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = index;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1487,7 +1487,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1497,7 +1497,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1509,13 +1509,13 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
         // access, the storage-permission step runs next.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1739,7 +1739,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                             pendingItem = updatedItem;
                             Downloader downloader = new Downloader(new Audio305374StreamStatsListener(this, updatedItem));
                             metadataTask = downloader;
-                            downloader.execute(new String[]{updatedItem.uri});
+                            downloader.execute(updatedItem.uri);
                         }
                     }
                     else {
@@ -1798,7 +1798,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                                     assetFilePath = audioFolder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetFilePath);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             }
                             catch (IOException e) {
                                 // An unreadable asset still shows the info dialog, filled from the
@@ -1832,7 +1832,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                         else {
                             StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
                             metadataTask = streamTask;
-                            streamTask.execute(new String[]{updatedItem.uri});
+                            streamTask.execute(updatedItem.uri);
                         }
                     }
                 }
@@ -2326,7 +2326,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
             boolean updateUI = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean wifiConnected = NetworkUtils.isConnected();
-                boolean wifiSettingEnabled = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For another playlist, the empty item makes sameTrack false for every row.
@@ -2366,7 +2366,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                                 // allowed. Only the service's current track keeps a PLAYING or
                                 // STREAMING status; every other track is set to STOPPED.
                                 CacheItem.CacheItemStatus status = downloadInfo.status;
-                                if (wifiSettingEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
@@ -2472,7 +2472,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
             if ("com.lordezo.meriam.Audio305374.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because it compares against the old list.
                 // A service with no playlist counts as the same.
-                boolean samePlaylistServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceHasSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist receivedPlaylist = Audio305374_PlaylistManager.getCurrentPlaylist();
@@ -2488,7 +2488,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                     // A loaded list is saved again. An expanded list is not saved here, because
                     // the expand request already asks the manager to save.
                     savePlaylist();
-                    if (samePlaylistServicePlaying) {
+                    if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2505,7 +2505,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.lordezo.meriam.Audio305374.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylistServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceHasSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist receivedPlaylist = Audio305374_PlaylistManager.getCurrentPlaylist();
@@ -2517,7 +2517,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (samePlaylistServicePlaying) {
+                    if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2543,7 +2543,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAgeMs is passed to the manager. onCreate normally uses 86400000 ms (24 hours), and 0
+     * maxAgeMs is passed to the manager. onCreate normally uses DateUtils.DAY_IN_MILLIS (24 hours), and 0
      * while track info is showing or being fetched.
      */
     private void loadPlaylist(long maxAgeMs) {
@@ -2761,10 +2761,8 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        Object result;
         isRetaining = true;
-        result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2781,7 +2779,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2812,7 +2810,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to AudioService (if not bound)
         if (!serviceBound && !serviceBinding) {
@@ -2928,13 +2926,13 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio305374_activity_title);
-        ViewStub inflatedControls = (ViewStub)findViewById(R.id.music_controls);
-        if (inflatedControls != null) {
-            inflatedControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            inflatedControls.setInflatedId(-1);
-            if (inflatedControls.inflate() == null) {
-                inflatedControls.setVisibility(View.GONE);
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            // The inflated layout keeps its own root id.
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2987,7 +2985,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -3023,7 +3021,7 @@ public class Audio305374 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // Uses 0 instead of 24 hours while a track info dialog is showing or being
                 // fetched.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
