@@ -57,7 +57,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	int themeIndex = -1;
+	int appAccentColor = -1;
 
 	private static boolean initialized = true;
 
@@ -134,7 +134,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			// connection exists.
 			if (audioService != null && isPlayingCurrentPlaylist()
 				&& audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (blinkHandler != null) blinkHandler.start();
+				if (blinker != null) blinker.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -324,13 +324,13 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only while playing this activity's playlist. Any other state
 		// shows play.
-		boolean inlineControl = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-		if (playButton != null) playButton.setVisibility(inlineControl ? View.GONE : View.VISIBLE);
+		if (playButton != null) playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 
 		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
-		if (pauseButton != null) pauseButton.setVisibility(inlineControl ? View.VISIBLE : View.GONE);
+		if (pauseButton != null) pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 	}
 
 	// The last live stream whose statistics could not be fetched.
@@ -483,10 +483,10 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameMusic = playlist.isSamePlaylist(audioService.getPlaylist());
-				// This reads as isStopped() || (isPaused() && !sameMusic). A paused service is only
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// This reads as isStopped() || (isPaused() && !samePlaylist). A paused service is only
 				// taken over when it holds a different playlist.
-				if (audioService.isStopped() || audioService.isPaused() && !sameMusic) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// The explicit track is consumed once, whether or not it was started, so a later
@@ -497,8 +497,8 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				// Without a pending autoplay there is nothing to start, and autoPlayPending is not
 				// touched.
 				if (!autoPlayPending) return;
-				boolean sameMusic = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !sameMusic) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -567,7 +567,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	// Blinker.
 	//
 
-	private Blinker blinkHandler = new Blinker(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -584,9 +584,9 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	 * Without a cached time view the blinker is not stopped.
 	 */
 	private void stopBlink() {
-		if (blinkHandler == null) return;
+		if (blinker == null) return;
 		if (currentTimeView == null) return;
-		blinkHandler.stop();
+		blinker.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
 
@@ -627,7 +627,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 	// Show the refresh progress once the menu item exists.
 	//
-	private boolean progressStarted;
+	private boolean progressWhenReady;
 
 	// The option menu.
 	//
@@ -809,7 +809,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		// refreshItem stays null when refresh is hidden, so start and stop requests do nothing.
 		if (needRefresh) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (progressStarted) startRefreshProgress();
+			if (progressWhenReady) startRefreshProgress();
 		}
 		else {
 			refreshItem = null;
@@ -825,17 +825,17 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-			progressStarted = false;
+			progressWhenReady = false;
 		}
 		else {
 			// Start it once the menu item exists.
-			progressStarted = true;
+			progressWhenReady = true;
 		}
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, null);
-		progressStarted = false;
+		progressWhenReady = false;
 	}
 
 	@Override
@@ -889,29 +889,29 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				// The share text prefers the service's current track with its optional URL, then
 				// the playlist's current item, then the app name.
-				String status = "";
+				String shareText = "";
 				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						//noinspection ConstantConditions
-						status = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
-						if (status.length() > 0) status += " ";
-						status += item2.uri;
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
+						if (shareText.length() > 0) shareText += " ";
+						shareText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					status = nowPlayingText(playlist.getCurrentItem());
+					shareText = nowPlayingText(playlist.getCurrentItem());
 				}
-				if (status.length() == 0) status =
+				if (shareText.length() == 0) shareText =
 					//noinspection ConstantConditions
-					getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+					getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, status);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 				handled = true;
 				break;
@@ -1023,8 +1023,8 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	private void saveListPosition() {
 		if (layoutManager == null) return;
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		// -1 (no fully visible row) is saved as 0.
-		if (listIndex == -1) listIndex = 0;
+		// No fully visible row is saved as 0.
+		if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 		//noinspection WrongConstant
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -1101,8 +1101,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResource != 0) {
 				Context toolbarThemeContext = ThemeUtils.wrapContext(this, toolbarThemeResource);
-				int foregroundColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
-				this.primaryColor = foregroundColor;
+				this.primaryColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
 			}
 		}
 		else {
@@ -1116,8 +1115,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResource != 0) {
 			Context toolbarThemeContext = ThemeUtils.wrapContext(this, toolbarThemeResource);
-			int bestAccentColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, this.primaryColor);
-			this.accentColor = bestAccentColor;
+			this.accentColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, this.primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1171,14 +1169,14 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 		// The controls are inflated before any of the buttons below are looked up, because they
 		// live in the inflated layout.
-		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
-		if (vs != null) {
-			vs.setLayoutResource(R.layout.music_controls);
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID leaves the inflated root with the id from its own layout rather than the
 			// stub's.
-			vs.setInflatedId(View.NO_ID);
-			View inflatedView = vs.inflate();
-			if (inflatedView == null) vs.setVisibility(View.GONE);
+			controlsStub.setInflatedId(View.NO_ID);
+			View inflatedView = controlsStub.inflate();
+			if (inflatedView == null) controlsStub.setVisibility(View.GONE);
 		}
 
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
@@ -1207,7 +1205,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) themeIndex = AppInfo.getAccentColor(this);
+		if (appAccentColor == -1) appAccentColor = AppInfo.getAccentColor(this);
 
 		// Handle getting current state.
 		//
@@ -1231,7 +1229,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) setTrackTitle(statusText);
 
-			progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1342,7 +1340,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				AlertDialog alertDialog = builder
+				dialog = builder
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1357,8 +1355,6 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 						}
 					})
 					.create();
-
-				dialog = alertDialog;
 				break;
 			}
 			case GET_TRACK_INFO: {
@@ -1540,7 +1536,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			//
 			if (!item.type.isLiveStream()) {
 				pendingItem = item;
-				MediaMetadataListener host = new MediaMetadataListener() {
+				MediaMetadataListener listener = new MediaMetadataListener() {
 
 					@Override
 					public void onMetadataReceived(AudioItem metadata) {
@@ -1549,7 +1545,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				};
 
 				if (item.isAsset()) {
-					AssetMetadataTask metadataTask = new AssetMetadataTask(host);
+					AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
 					pendingTask = metadataTask;
 					try {
 						String path = item.uri;
@@ -1580,7 +1576,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				StreamMetadataTask metadataTask = new StreamMetadataTask(host);
+				StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
 				pendingTask = metadataTask;
 				metadataTask.execute(item.uri);
 				return;
@@ -1592,7 +1588,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				// A live item is only fetched again when its URL differs from lastHtml. Otherwise
 				// the info is shown without a result.
 				pendingItem = item;
-				Downloader.DownloadListener host = new Downloader.DownloadListener() {
+				Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 
 					@Override
 					public void onResult(DownloadResult result) {
@@ -1606,7 +1602,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 						lastHtml = url;
 					}
 				};
-				Downloader downloader = new Downloader(host);
+				Downloader downloader = new Downloader(listener);
 				pendingTask = downloader;
 				downloader.execute(item.uri);
 				return;
@@ -1764,11 +1760,11 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 							text = nowPlayingText(audioItem);
 							if (text.length() == 0) text =
 								//noinspection ConstantConditions
-								getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+								getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
 
-							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1846,10 +1842,10 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
-							Intent intent1 = new Intent("com.lordezo.meriam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.lordezo.meriam.extra.FROM_URI", audioItem.uri);
-							intent1.putExtra("com.lordezo.meriam.extra.AUTOPLAY", false);
-							startService(intent1);
+							Intent downloadIntent = new Intent("com.lordezo.meriam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.lordezo.meriam.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.lordezo.meriam.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 						else {
 							audioCacheService.enqueueDownload(audioItem.uri);
@@ -1891,8 +1887,8 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				// is playable.
 				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
-				Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(intent1);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(pauseIntent);
 				break;
 			}
 
@@ -1904,8 +1900,8 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				}
 				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
-				Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent1);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 				break;
 			}
 
@@ -1941,9 +1937,9 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
-							Intent intent1 = new Intent("com.lordezo.meriam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.lordezo.meriam.extra.FROM_URI", audioItem.uri);
-							startService(intent1);
+							Intent deleteIntent = new Intent("com.lordezo.meriam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.lordezo.meriam.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 						else {
 							audioCacheService.deleteDownload(audioItem.uri);
@@ -2162,7 +2158,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2417,7 +2413,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (blinkHandler != null) blinkHandler.start();
+						if (blinker != null) blinker.start();
 						break;
 
 					default:
@@ -2526,7 +2522,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingCurrentPlaylist()
 						&& audioService.getState() == AudioService.PlaybackState.Paused) {
-						if (blinkHandler != null) blinkHandler.start();
+						if (blinker != null) blinker.start();
 					}
 				}
 			}
@@ -2920,7 +2916,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
 		if (selectedItem == null || audioService == null) return;
 
 		audioService.setPlaylist(playlist);
@@ -2952,20 +2948,20 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 				// Every entry uses the row position as its item id, which onContextItemSelected
 				// reads back as the track.
-				menu.add(GET_TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(GET_TRACK_INFO_GROUP, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneEnabled && hasPhone())
-				menu.add(SET_RINGTONE_GROUP, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(SET_RINGTONE_GROUP, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
-				menu.add(SET_NOTIFICATION_SOUND_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(SET_NOTIFICATION_SOUND_GROUP, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (alarmEnabled)
-				menu.add(SET_ALARM_SOUND_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(SET_ALARM_SOUND_GROUP, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
-				menu.add(SHARE_ITEM_GROUP, position, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_ITEM_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 }
