@@ -35,6 +35,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
-    int defaultColor = -1;
+    int appAccentColor = -1;
 
     private int toolbarColor;
     private static boolean sKeepScreenOn = true;
@@ -98,15 +99,15 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
     /**
      * The player type read from the podcast preferences.
      */
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * Used to show messages to the user.
      */
     private Toast toast = null;
 
-    private int accentColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -306,7 +307,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            pendingDialog = null;
+            cacheController = null;
         }
     };
 
@@ -337,7 +338,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private AudioCacheController pendingDialog;
+    private AudioCacheController cacheController;
 
     /**
      * Builds the "listening to" text. Title "Song" with album "A", artist "B" and year "Y" gives
@@ -507,7 +508,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 switch (button) {
 
                     case Dialog.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI must name this app's package, or the settings screen
                         // opens for a different app.
                         intent.setData(Uri.parse("package:com.lordezo.meriam"));
@@ -587,7 +588,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
             // Regenerate the list of current shuffled tracks if they
             // are not the same playlist
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || servicePlaylist.isEquivalent(playlist) == false) {
+                if (playlist == null || !servicePlaylist.isEquivalent(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -862,7 +863,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
         boolean canSetRingtone = isExternalStorageMounted();
 
-        if (canSetRingtone == false) {
+        if (!canSetRingtone) {
             String typeName = getSoundTypeName(type);
             String message = getString(R.string.unable_to_set_no_external_storage, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -872,8 +873,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         Playlist playlist = this.playlist;
 
         if (playlist == null) {
-            int message = R.string.error_no_playlist;
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -884,8 +884,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item == null) {
-            int message = R.string.error_could_not_get_selected_item;
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -998,7 +997,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only while playing this same playlist; in every other case the
         // play button shows.
-        boolean isCurrentPlaylist = isPlaying ? isCurrentPlaylistPlaying() : false;
+        boolean isCurrentPlaylist = isPlaying && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1043,9 +1042,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isDifferentFromLastHtml(String url) {
-        boolean isDifferent = (url != null && !url.equals(lastBadHtml));
-
-        return isDifferent;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1082,11 +1079,11 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 reads as offline and any other value as online.
-                        int statusIndex = (result.status != 0)
+                        int statusResId = (result.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
 
-                        String status = getString(statusIndex);
+                        String status = getString(statusResId);
                         String listeners = getString(
                                 R.string.metadata_current_listeners,
                                 result.currentListeners,
@@ -1129,7 +1126,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
 
         if (item != null && audioService != null) {
@@ -1146,7 +1143,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
             // Starting by intent alone does not connect. The bind is made here if it has not been
             // made yet, and its callback updates the UI.
-            if (serviceBound == false) {
+            if (!serviceBound) {
                 bindRequested = true;
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
@@ -1425,7 +1422,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String label = formatTrackLabel(item);
                             String textToShare = (label.length() == 0)
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor))
                                     : label;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1618,8 +1615,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics() {
 
-        int stringId = R.string.Audio305372_activity_title;
-        return getString(stringId);
+        return getString(R.string.Audio305372_activity_title);
     }
 
     @Override
@@ -1735,8 +1731,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                int message = R.string.error_no_playlist;
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         } else if (id == R.id.next) {
@@ -1753,8 +1748,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                int message = R.string.error_no_playlist;
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
 
@@ -1951,8 +1945,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.lordezo.meriam.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    String durationText = TimeFormatter.format(position);
-                    setCurrentTimeText(durationText);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.lordezo.meriam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.lordezo.meriam.extra.NOW_PLAYING_TEXT");
@@ -2203,10 +2196,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
-            int index;
-            String keyName = "listIndex";
-
-            index = prefs.getInt(keyName, 0);
+            int index = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(index);
@@ -2225,7 +2215,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         }
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2234,15 +2224,12 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor prefsEditor = prefs.edit();
 
             if (prefsEditor != null) {
-                String keyName = "listIndex";
-                prefsEditor.putInt(keyName, index);
+                prefsEditor.putInt("listIndex", index);
 
                 if (playlist != null) {
-                    keyName = "playerState";
-                    prefsEditor.putString(keyName, playlist.playerState.name());
+                    prefsEditor.putString("playerState", playlist.playerState.name());
 
-                    keyName = "currentTrack";
-                    prefsEditor.putInt(keyName, playlist.getCurrentIndex());
+                    prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
             }
@@ -2280,7 +2267,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2400,29 +2387,26 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
         if (button != null) {
             button.setOnClickListener(this);
         }
-        boolean task = false;
+        boolean restoringLookup = false;
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
-            boolean isShowingTrackInfo = false;
-
-            isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = isShowingTrackInfo;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A lookup that was pending when the state was saved forces a fresh playlist load
             // below.
             if (pendingItem != null) {
-                task = true;
+                restoringLookup = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2461,26 +2445,25 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 0 when restoring track info or a pending lookup; otherwise 86400000 ms, which is
-                // 24 × 60 × 60 × 1000, one day.
-                long maxAge = (showingTrackInfo || task)
+                // 0 when restoring track info or a pending lookup; otherwise one day.
+                long maxAge = (showingTrackInfo || restoringLookup)
                         ? 0L
-                        : 86400000L;
+                        : DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylistFromFile(maxAge);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = ("Audio305372/playlist_1");
+                expander.path = "Audio305372/playlist_1";
 
                 PlaylistExpander trackExpander = expander.fromResources(
                         this,
                         R.array.Audio305372_track_files, R.array.Audio305372_track_titles,
                         R.array.Audio305372_track_descriptions, R.array.Audio305372_track_types);
 
-                trackExpander.expandMode = (ExpandMode.AUTOMATIC);
-                trackExpander.shuffleMode = (getShuffleMode());
-                trackExpander.repeatMode = (getRepeatMode());
-                trackExpander.className = (getClass().getName());
+                trackExpander.expandMode = ExpandMode.AUTOMATIC;
+                trackExpander.shuffleMode = getShuffleMode();
+                trackExpander.repeatMode = getRepeatMode();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -2501,8 +2484,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = null;
-        contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
         AdManager.loadAd(this, contentAdLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2530,17 +2512,16 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(
                 "com.lordezo.meriam.Audio305372.PlaylistManager.action.EXPAND",
-                null, appContext, com.lordezo.meriam.Audio305372_PlaylistManager.class);
+                null, appContext, Audio305372_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = ("Audio305372/playlist_1");
+        expander.path = "Audio305372/playlist_1";
 
-        expander.expandMode = (ExpandMode.AUTOMATIC);
-        expander.shuffleMode = (getShuffleMode());
-        expander.repeatMode = (getRepeatMode());
-        expander.className = (getClass().getName());
-        Playlist tempPlaylist = expander.build();
-        Audio305372_PlaylistManager.setCurrentPlaylist(tempPlaylist);
+        expander.expandMode = ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
+        Audio305372_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lordezo.meriam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305372_track_files);
         intent.putExtra("com.lordezo.meriam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305372_track_titles);
@@ -2563,15 +2544,13 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 "com.lordezo.meriam.Audio305372.PlaylistManager.action.SAVE",
                 null,
                 this,
-                com.lordezo.meriam.Audio305372_PlaylistManager.class);
+                Audio305372_PlaylistManager.class);
 
         intent.putExtra(
                 "com.lordezo.meriam.PlaylistManager.extra.FILENAME",
                 "Audio305372_playlist.json");
 
-        Playlist tempPlaylist = playlist;
-
-        Audio305372_PlaylistManager.setCurrentPlaylist(tempPlaylist);
+        Audio305372_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2580,7 +2559,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 "com.lordezo.meriam.Audio305372.PlaylistManager.action.LOAD",
                 null,
                 this,
-                com.lordezo.meriam.Audio305372_PlaylistManager.class);
+                Audio305372_PlaylistManager.class);
 
         intent.putExtra(
                 "com.lordezo.meriam.PlaylistManager.extra.FILENAME",
@@ -2601,7 +2580,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -3284,8 +3263,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
 
             case R.id.goto_current_track:
                 consumed = true;
-                int message = R.string.no_current_track;
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 break;
 
@@ -3320,7 +3298,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3330,7 +3308,7 @@ public class Audio305372 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        return (consumed ? consumed : super.onOptionsItemSelected(menuItem));
+        return consumed || super.onOptionsItemSelected(menuItem);
     }
 
     /**
