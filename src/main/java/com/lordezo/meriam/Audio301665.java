@@ -205,7 +205,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	private int accentColor = 0xdfffffff;
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleStatus = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleStatus = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleStatus == null) return;
 
@@ -259,7 +259,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatStatus = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatStatus = findViewById(R.id.indicator_repeat);
 
 		if (repeatStatus == null) return;
 
@@ -326,10 +326,10 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		// shows play.
 		boolean showPause = playing && isPlayingCurrentPlaylist();
 
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 	}
 
@@ -351,7 +351,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaybackUi() {
 		// The seek bar is looked up on every call because onStop drops the reference. A layout
 		// without a seek bar makes this a no-op.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) return;
 
 		// When the service is absent or plays another playlist, every control is reset. The rows
@@ -519,17 +519,17 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTrackTitle(String title) {
 		statusText = title;
-		if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+		if (titleView == null) titleView = findViewById(R.id.track_title);
 		if (titleView != null) titleView.setText(title);
 	}
 
 	private void setCurrentTime(String time) {
-		if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) currentTimeView.setText(time);
 	}
 
 	private void setTotalTime(String time) {
-		if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+		if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) totalTimeView.setText(time);
 	}
 
@@ -1118,31 +1118,31 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			this.accentColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, this.primaryColor);
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) play.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) pause.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-		TextView track = (TextView) findViewById(R.id.track_title);
+		TextView track = findViewById(R.id.track_title);
 		if (track != null) track.setTextColor(this.primaryColor);
 
-		TextView time = (TextView) findViewById(R.id.time_current);
+		TextView time = findViewById(R.id.time_current);
 		if (time != null) time.setTextColor(this.primaryColor);
 
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) prev.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) next.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) shuffleIndicator.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) repeatIndicator.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) totalTime.setTextColor(this.primaryColor);
 	}
 
@@ -1151,7 +1151,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch. The control strip then keeps its background.
 		if (toolbarSwatch != -1) {
 			toolbarColor = toolbarSwatch;
-			LinearLayout controlsContainer = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsContainer = findViewById(R.id.music_controls);
 			if (controlsContainer != null) controlsContainer.setBackgroundColor(toolbarColor);
 		}
 
@@ -1169,7 +1169,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 
 		// The controls are inflated before any of the buttons below are looked up, because they
 		// live in the inflated layout.
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID leaves the inflated root with the id from its own layout rather than the
@@ -1179,25 +1179,25 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			if (inflatedView == null) controlsStub.setVisibility(View.GONE);
 		}
 
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
 
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) nextButton.setOnClickListener(this);
 
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) shuffleIndicator.setOnClickListener(this);
 
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) repeatIndicator.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView is used without a null check here and in several other methods, so the
 		// layout must provide R.id.recycler.
 		recyclerView.setHasFixedSize(true);
@@ -1292,7 +1292,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout content = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, content);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1312,7 +1312,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout content = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, content);
 	}
 
@@ -1402,14 +1402,14 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 				? getString(R.string.track_has_no_title)
 				: trackInfoTitle;
 
-			TextView dialogText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView dialogText = trackInfoView.findViewById(R.id.title_text);
 			if (dialogText != null) dialogText.setText(title);
 
 			// Set the artist field, if valid. Otherwise, hide the field and heading..
 			//
 			View heading = trackInfoView.findViewById(R.id.artist_heading);
 			View split = trackInfoView.findViewById(R.id.artist_line);
-			dialogText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			dialogText = trackInfoView.findViewById(R.id.artist_text);
 
 			if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 				if (heading != null) heading.setVisibility(View.GONE);
@@ -1429,7 +1429,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			//
 			heading = trackInfoView.findViewById(R.id.album_heading);
 			split = trackInfoView.findViewById(R.id.album_line);
-			dialogText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			dialogText = trackInfoView.findViewById(R.id.album_text);
 
 			if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 				if (heading != null) heading.setVisibility(View.GONE);
@@ -1449,7 +1449,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			//
 			heading = trackInfoView.findViewById(R.id.year_heading);
 			split = trackInfoView.findViewById(R.id.year_line);
-			dialogText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			dialogText = trackInfoView.findViewById(R.id.year_text);
 
 			if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 				if (heading != null) heading.setVisibility(View.GONE);
@@ -1469,7 +1469,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			//
 			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			split = trackInfoView.findViewById(R.id.shoutcast_line);
-			dialogText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			dialogText = trackInfoView.findViewById(R.id.shoutcast_text);
 
 			if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 				if (heading != null) heading.setVisibility(View.GONE);
@@ -1489,7 +1489,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 			//
 			heading = trackInfoView.findViewById(R.id.description_heading);
 			split = trackInfoView.findViewById(R.id.description_line);
-			dialogText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			dialogText = trackInfoView.findViewById(R.id.description_text);
 
 			if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 				if (heading != null) heading.setVisibility(View.GONE);
@@ -1503,7 +1503,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 					dialogText.setText(trackInfoDescription);
 					dialogText.setVisibility(View.VISIBLE);
 
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted because the dialog content has not been laid out
 						// yet at this point.
@@ -2393,7 +2393,7 @@ public class Audio301665 extends AndromoActivity implements View.OnClickListener
 						break;
 
 					case Stopped:
-						if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+						if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);

@@ -489,7 +489,7 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView)trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
@@ -543,7 +543,7 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
 
         setToolbarTitle(R.string.Audio302835_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new TrackAdapter(this, this, this, null, R.layout.audio_list_row_audio302835));
         loadPlaylist();

@@ -99,8 +99,8 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
 
         TrackViewHolder(View row) {
             super(row);
-            titleView = (TextView)row.findViewById(R.id.row_title);
-            descriptionView = (TextView)row.findViewById(R.id.row_description);
+            titleView = row.findViewById(R.id.row_title);
+            descriptionView = row.findViewById(R.id.row_description);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
