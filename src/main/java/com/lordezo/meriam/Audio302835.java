@@ -62,8 +62,8 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
      */
     private MetadataTask metadataTask;
     /**
-     * The live stream whose statistics could not be read (StreamStatsListener records it); it is not
-     * asked again.
+     * The live stream whose statistics could not be read (StreamStatsListener records it); it is
+     * not asked again.
      */
     String lastBadHtml;
 
@@ -347,8 +347,8 @@ public class Audio302835 extends AndromoActivity implements TrackAdapter.OnTrack
         }
 
         /**
-         * Fallback path: fills only the title and URL, clearing the other fields so stale values are
-         * not shown.
+         * Fallback path: fills only the title and URL, clearing the other fields so stale values
+         * are not shown.
          */
         @Override
         public final void run() {
